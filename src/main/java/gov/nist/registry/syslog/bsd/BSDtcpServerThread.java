@@ -94,7 +94,10 @@ public class BSDtcpServerThread extends Thread {
 			AuditDatabase.createATNADatabase();
 		}
 
-		
+		user = inUser;
+		password = inPassword;
+		BSDtcpServerThread.rootUser = dbAdminUserName;
+		databaseName = inUrlConnection;
 	}
 
 	/**
@@ -142,7 +145,11 @@ public class BSDtcpServerThread extends Thread {
 			log.warn("ATNA database doesn't exist");
 			AuditDatabase.createATNADatabase();
 		} 
-		
+
+		user = inUser;
+		password = inPassword;
+		BSDtcpServerThread.rootUser = rootUser;
+		databaseName = urlConnection;
 	}
 
 	public void run() {

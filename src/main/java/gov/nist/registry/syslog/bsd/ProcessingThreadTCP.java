@@ -70,6 +70,24 @@ class ProcessingThreadTCP extends Thread {
 	}
 
 	/**
+	 * The database of the server that received the message.
+	 */
+	protected ATNADatabase auditDatabase() {
+		return BSDtcpServerThread.AuditDatabase;
+	}
+
+	protected void setAuditDatabase(ATNADatabase database) {
+		BSDtcpServerThread.AuditDatabase = database;
+	}
+
+	/**
+	 * The server's user, password and admin user, for the month roll-over.
+	 */
+	protected String[] login() {
+		return new String[] { BSDtcpServerThread.user, BSDtcpServerThread.password, BSDtcpServerThread.rootUser };
+	}
+
+	/**
 	 * Main function that calls the function that parses the message.
 	 */
 	public void run() {
@@ -452,26 +470,33 @@ class ProcessingThreadTCP extends Thread {
 
 		// Databases named syslog_MM-yyyy roll over by month. When the current month differs, the
 		// connection is closed and one for the new month is opened.
-		if (BSDtcpServerThread.AuditDatabase.getSyslogDatabase().getDatabaseName().matches("syslog_[0-1][0-9]-20[0-9][0-9]") == true) {
+		if (auditDatabase().getSyslogDatabase().getDatabaseName().matches("syslog_[0-1][0-9]-20[0-9][0-9]") == true) {
 			GregorianCalendar calendar = new GregorianCalendar();
 			SimpleDateFormat format = new SimpleDateFormat("MM-yyyy");
 			String stringCal = format.format(calendar.getTime());
 			String dbName = "syslog_" + stringCal;
-			if (!BSDtcpServerThread.AuditDatabase.getSyslogDatabase().getDatabaseName().equals(dbName)) {
+			if (!auditDatabase().getSyslogDatabase().getDatabaseName().equals(dbName)) {
 				try {
 					System.out.println("dbName : " + dbName);
-					System.out.println("BSDServerThread.user : " + BSDtcpServerThread.user);
+					System.out.println("BSDServerThread.user : " + login()[0]);
 					System.out.println("BSDServerThread.password : ****");
-					System.out.println("BSDServerThread.rootUser : " + BSDtcpServerThread.rootUser);
+					System.out.println("BSDServerThread.rootUser : " + login()[2]);
 					System.out.println("To database : "
-							+ BSDtcpServerThread.AuditDatabase.getSyslogDatabase().getDatabaseName() + " -- "
-							+ BSDtcpServerThread.AuditDatabase.getSyslogDatabase().getDatabase().toString());
-					BSDtcpServerThread.AuditDatabase.getConnection().close();
-					SyslogDatabase database = new SyslogDatabase(dbName, BSDServerThread.user, BSDtcpServerThread.password, BSDtcpServerThread.rootUser);
-					BSDtcpServerThread.AuditDatabase = new ATNADatabase(database);
+							+ auditDatabase().getSyslogDatabase().getDatabaseName() + " -- "
+							+ auditDatabase().getSyslogDatabase().getDatabase().toString());
+					auditDatabase().getConnection().close();
+					SyslogDatabase database = new SyslogDatabase(dbName, login()[0], login()[1], login()[2]);
+					setAuditDatabase(new ATNADatabase(database));
+					// The new month's database gets its tables as the server's start gives them.
+					if (!database.ifDatabaseExist(dbName)) {
+						database.createSyslogTables();
+					}
+					if (!auditDatabase().ifATNATableExist()) {
+						auditDatabase().createATNADatabase();
+					}
 					// AuditMessage's prepared statements must be rebuilt on the new connection
 					// before any insert uses it.
-					AuditMessage.PrepareStatement(BSDtcpServerThread.AuditDatabase.getConnection());
+					AuditMessage.PrepareStatement(auditDatabase().getConnection());
 					System.out.println("New database : " + dbName);
 
 				} catch (SQLException e1) {
@@ -482,13 +507,13 @@ class ProcessingThreadTCP extends Thread {
 
 		// Do not accept multiple insert
 		// so we have to synchronize this part
-		synchronized (BSDtcpServerThread.AuditDatabase) {
+		synchronized (auditDatabase()) {
 			// Locking the shared database object serialises inserts from all processing threads on
 			// its single connection.
 			Statement st = null;
 			int entryID = -1;
 			try {
-				st = BSDtcpServerThread.AuditDatabase.getConnection().createStatement();
+				st = auditDatabase().getConnection().createStatement();
 				// The entry row, syslog row and audit rows share one transaction. The entry ID
 				// returned here links the others.
 				st.execute("begin;");
@@ -502,7 +527,7 @@ class ProcessingThreadTCP extends Thread {
 					syslogMessage.toDatabase(-1, -1, entryID, typeInBDD, time2);
 				}
 
-				st = BSDtcpServerThread.AuditDatabase.getConnection().createStatement();
+				st = auditDatabase().getConnection().createStatement();
 				MyInteger returnValue = new MyInteger(0);
 
 				if (auditMessage != null) {
@@ -512,7 +537,7 @@ class ProcessingThreadTCP extends Thread {
 							+ " incorrect check the  entry_element.not_parsed field to see the problem");
 				}
 
-				st = BSDtcpServerThread.AuditDatabase.getConnection().createStatement();
+				st = auditDatabase().getConnection().createStatement();
 				st.execute("commit;");
 				// messageToDatabase sets returnValue to 1 to have the entry flagged with
 				// not_parsed '1'.
@@ -529,10 +554,10 @@ class ProcessingThreadTCP extends Thread {
 				// message plus the SQL error.
 				try {
 
-					st = BSDtcpServerThread.AuditDatabase.getConnection().createStatement();
+					st = auditDatabase().getConnection().createStatement();
 					log.debug("Rollback");
 					st.execute("rollback;");
-					PreparedStatement ps = BSDtcpServerThread.AuditDatabase.getConnection()
+					PreparedStatement ps = auditDatabase().getConnection()
 							.prepareStatement("update entry_element set not_parsed = ? where entry_id = ?");
 					// Binding the text as a parameter means quotes in the message need no
 					// escaping.
@@ -550,9 +575,9 @@ class ProcessingThreadTCP extends Thread {
 				log.fatal(e.getMessage() + " FOR MESSAGE " + messageReceived);
 				try {
 
-					st = BSDtcpServerThread.AuditDatabase.getConnection().createStatement();
+					st = auditDatabase().getConnection().createStatement();
 					st.execute("rollback;");
-					PreparedStatement ps = BSDtcpServerThread.AuditDatabase.getConnection()
+					PreparedStatement ps = auditDatabase().getConnection()
 							.prepareStatement("update entry_element set not_parsed = ? where entry_id = ?");
 					ps.setString(1, messageReceived + " " + e.getMessage());
 					ps.setInt(2, entryID);
@@ -579,7 +604,7 @@ class ProcessingThreadTCP extends Thread {
 									.encodeString(e.getClass() + " " + (e.getMessage() == null ? "" : e.getMessage()))
 							+ "</error>");
 
-					st = BSDtcpServerThread.AuditDatabase.getConnection().createStatement();
+					st = auditDatabase().getConnection().createStatement();
 					st.execute("update entry_element set not_parsed = '" + strBuffNotParsed.toString()
 							+ "' where entry_id = " + entryID + ";");
 					st.close();

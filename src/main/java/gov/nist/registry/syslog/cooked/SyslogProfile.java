@@ -391,6 +391,8 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 			
 			log.debug("Received SyslogProfile piggypacked message");
 			SyslogMessage syslog = new SyslogMessage(); 
+			// A new message holds blank elements; none is received yet.
+			syslog.setPathElementReceived(null);
 			try
 			{
 				IamElement iam = new IamElement();
@@ -415,7 +417,10 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 		        
 		        try
                 {
-                    server.wait(10);
+                    synchronized (server)
+                    {
+                        server.wait(10);
+                    }
                 }
                
                 catch (InterruptedException e)
@@ -438,6 +443,8 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 			else
 			{
 				sysMessage = new SyslogMessage();
+				sysMessage.setIamElementReceived(null);
+				sysMessage.setPathElementReceived(null);
 				server.getSyslogMessageTable().put(new Integer(hashId),sysMessage);
 			}
 			try
@@ -767,7 +774,7 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 		newPath.setToFqdn(((TCPSession)toChannel.getSession()).getSocket().getInetAddress().getCanonicalHostName());
 		newPath.setToIp((Inet4Address) (((TCPSession) toChannel.getSession()).getSocket()).getInetAddress());
 		newPath.setPathId(relay.generatePathIDElement());
-		newPath.setLinkProps("ULRI");
+		newPath.setLinkProps("ULRIo");
 		
 		newPath.setInternalPath(message.getPathElementReceived());
 		

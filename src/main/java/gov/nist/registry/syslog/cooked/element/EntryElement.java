@@ -407,11 +407,11 @@ public class EntryElement implements SyslogElement {
 			this.setDeviceFqdn(xmlElt.getAttribute("deviceFQDN"));
 			this.setDeviceIp(xmlElt.getAttribute("deviceIP"));
 			this.setFacility(xmlElt.getAttribute("facility"));
-			this.setPathId(xmlElt.getAttribute("pathId"));
+			this.setPathId(xmlElt.getAttribute("pathID"));
 			this.setSeverity(xmlElt.getAttribute("severity"));
 			this.setTag(xmlElt.getAttribute("tag"));
 			this.setTimeStamp(xmlElt.getAttribute("timestamp"));
-			this.setXmlLang(xmlElt.getAttribute("xml"));
+			this.setXmlLang(xmlElt.getAttribute("xml:lang"));
 			this.setHostName(xmlElt.getAttribute("hostname"));
 
 			// Every child node is serialized and joined, so nested markup is kept inside the

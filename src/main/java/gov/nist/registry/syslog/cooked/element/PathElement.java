@@ -59,6 +59,7 @@ public class PathElement  implements SyslogElement {
 	// stuff for Tests on existence
 	private static PreparedStatement pathExistStatement;
 	private static PreparedStatement deletePathElement;
+	private static PreparedStatement selectPathStatement;
 	/**
 	 * -1 means no id has been assigned yet; toXml then omits pathID and VerifyPathElement
 	 * generates one.
@@ -188,7 +189,7 @@ public class PathElement  implements SyslogElement {
 			// Only the last child is examined; if it is a text node, such as whitespace before the
 			// closing tag, no inner path is read.
 			Node n = message.getLastChild();
-			if (n.getNodeType()==org.w3c.dom.Node.ELEMENT_NODE)
+			if (n!=null && n.getNodeType()==org.w3c.dom.Node.ELEMENT_NODE)
 			{
 				internalPath=new PathElement();
 				// A failing inner parse is dropped rather than propagated; the outer path keeps
@@ -676,9 +677,12 @@ public static boolean IsEncrypted(TCPSession currentSession)
 		return true;
 }
 
-public static void PrepareReadStatement(Connection database)
+public static void PrepareReadStatement(Connection database) throws SQLException
 {
-	
+	DebugLevel debug = DebugLevel.OFF;
+	String sqlStatement = "SELECT path_ID, from_FQDN, from_IP, to_FQDN, to_IP, linkprops, internal_path FROM "
+			+ DB_PATH + " WHERE path_ID = ? ;";
+	selectPathStatement = StatementFactory.getStatement(database,sqlStatement,debug);
 }
 
 public static void Vacuum(Statement st)
@@ -717,7 +721,30 @@ public boolean ifElementExist(int elementId) throws SQLException {
 
 
 public void readFromDatabase(int elementNumber) throws SQLException{
-	
+	selectPathStatement.setInt(1,elementNumber);
+	ResultSet resultSet = selectPathStatement.executeQuery();
+	if (resultSet.next()) {
+		// Columns in the SELECT order of PrepareReadStatement; empty strings stand for absent
+		// fields, as toDataBase stores them.
+		setPathId(resultSet.getInt(1));
+		setFromFqdn(resultSet.getString(2));
+		try {
+			setFromIp(resultSet.getString(3));
+		} catch (SyslogException e) {
+			e.printStackTrace();
+		}
+		setToFqdn(resultSet.getString(4));
+		setToIp(resultSet.getString(5));
+		setLinkProps(resultSet.getString(6));
+		String internal = resultSet.getString(7);
+		if (internal != null && !internal.equals("")) {
+			try {
+				setInternalPath(internal);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
 }
 
 //----------------------------------- COMPOSITE INTERFACE -------------------------------------------

@@ -1,0 +1,99 @@
+package gov.nist.registry.syslog.reliable;
+
+import static gov.nist.registry.TestSupport.*;
+import static gov.nist.registry.syslog.reliable.Device.*;
+import static org.junit.Assert.*;
+
+import gov.nist.registry.syslog.SyslogDatabase;
+import gov.nist.registry.syslog.cooked.element.SyslogMessage;
+
+import java.sql.Connection;
+
+import org.beepcore.beep.core.BEEPException;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The reliable syslog collector, started in its own JVM, and devices talking BEEP to it.
+ */
+public class SyslogReliableCollectorTest {
+
+	static final String DB = "syslog_test_reliable";
+
+	static int port;
+
+	static Connection db;
+
+	@BeforeClass
+	public static void startCollector() throws Exception {
+		dropDatabase(DB);
+		port = freePort();
+		start("gov.nist.registry.syslog.reliable.SyslogReliableCollector", url(DB), USER, PASSWORD, ADMIN, "" + port);
+		db = connect(DB);
+	}
+
+	static String messages(String tag) {
+		return "select m.* from syslog_message m join entry_element e using (entry_id) where m.type = 'Reliable' and e.tag = '" + tag + "'";
+	}
+
+	@Test
+	public void iamPathAndEntriesAreStoredLinked() throws Exception {
+		Device device = new Device(port, IAM);
+		assertEquals(OK, device.send(path("o")));
+		assertEquals(OK, device.send(entry("stored", "first")));
+		assertEquals(OK, device.send(entry("stored", "second")));
+		assertEquals(2, count(db, messages("stored")));
+		assertEquals(1, count(db, "select distinct iam_id, path_id from (" + messages("stored") + ") m"));
+		assertEquals("device1 127.0.0.1 device", value(db, "select i.fqdn || ' ' || i.ip || ' ' || i.type from iam_element i join ("
+				+ messages("stored") + ") m using (iam_id) limit 1"));
+		assertEquals("device1 o", value(db, "select p.from_fqdn || ' ' || p.linkprops from path_element p join ("
+				+ messages("stored") + ") m using (path_id) limit 1"));
+		assertEquals("first", value(db, "select message from entry_element where tag = 'stored' order by entry_id limit 1"));
+	}
+
+	@Test
+	public void entryWithoutPathGetsAGeneratedOne() throws Exception {
+		Device device = new Device(port, "<iam ip='127.0.0.5' type='device'/>");
+		assertEquals(OK, device.send(entry("nopath", "alone")));
+		assertEquals("127.0.0.5 127.0.0.1 Do", value(db, "select p.from_ip || ' ' || p.to_ip || ' ' || p.linkprops"
+				+ " from path_element p join (" + messages("nopath") + ") m using (path_id)"));
+	}
+
+	@Test
+	public void errorsOfTheProfile() throws Exception {
+		Device device = new Device(port, IAM);
+		assertTrue(device.send("<foo/>").contains("code='555'"));
+		assertTrue(device.send(path("O")).contains("code='555'"));
+		assertTrue(new Device(port, null).send(entry("noiam", "x")).contains("code='530'"));
+		assertEquals(0, count(db, messages("noiam")));
+		Device invalid = new Device(port, "<iam ip='127.0.0.1' type='printer'/>");
+		try {
+			invalid.send(entry("invalid", "x"));
+			fail("the session should be ended");
+		} catch (BEEPException e) {
+		}
+	}
+
+	/**
+	 * A stored message read back, then deleted with its elements.
+	 */
+	@Test
+	public void messageReadBackAndDeleted() throws Exception {
+		assertEquals(OK, new Device(port, "<iam fqdn='reader' ip='127.0.0.6' type='device'/>").send(entry("readback", "kept")));
+		int id = Integer.parseInt(value(db, "select syslog_message_id from (" + messages("readback") + ") m"));
+		SyslogDatabase database = new SyslogDatabase(url(DB), USER, PASSWORD, ADMIN);
+		SyslogMessage.PrepareDeleteStatement(database.getDatabase());
+		SyslogMessage message = SyslogMessage.ReadMessageFromDatabase(id);
+		assertEquals("<iam fqdn='reader' ip='127.0.0.6' type='device' />", message.getIamElementReceived().toXml());
+		assertEquals("127.0.0.6", message.getPathElementReceived().getFromIp().getHostAddress());
+		assertEquals("Do", message.getPathElementReceived().getLinkProps());
+		assertEquals("kept", message.getEntryElementReceived().getMessage());
+		assertEquals("Reliable", message.getType());
+		SyslogMessage.DeleteMessage(id);
+		assertFalse(SyslogMessage.MessageExist(id));
+		assertEquals(0, count(db, "select * from iam_element where ip = '127.0.0.6'"));
+		assertEquals(0, count(db, "select * from path_element where from_ip = '127.0.0.6'"));
+		assertEquals(0, count(db, "select * from entry_element where tag = 'readback'"));
+		database.getDatabase().close();
+	}
+}
