@@ -6,9 +6,13 @@ import static org.junit.Assert.*;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
+
+import gov.nist.registry.syslog.cooked.element.EntryElement;
+import gov.nist.registry.syslog.cooked.element.SyslogMessage;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -79,6 +83,27 @@ public class BSDtcpCollectorTest {
 		assertEquals(1, awaitRows(db, "select * from entry_element where tag = 'nouser' and not_parsed = '1'", 1));
 		assertEquals(1, count(db, "select * from audit_message_participant l join entry_element e using (entry_id)"
 				+ " join active_participant p using (active_participant_id) where e.tag = 'nouser' and p.user_id = ''"));
+	}
+
+	/**
+	 * A stored message found by the time of its header and its device IP, read back, then
+	 * deleted with its entry; the tables are vacuumed.
+	 */
+	@Test
+	public void messageFoundReadBackAndDeleted() throws Exception {
+		new BSDtcpClient("localhost", port).sendMessage(new BSDMessage(1, 5, "127.0.0.9", "found", "to find"));
+		assertEquals(1, awaitRows(db, entries("found"), 1));
+		SyslogMessage.PrepareDeleteStatement(db);
+		int id = SyslogMessage.GetMessage(Timestamp.valueOf(value(db,
+				"select m.time_received from syslog_message m join entry_element e using (entry_id) where e.tag = 'found'")), "127.0.0.9");
+		SyslogMessage message = new SyslogMessage();
+		message.readMessageFromDatabase(id);
+		assertEquals("BSD_Tcp", message.getType());
+		assertTrue(message.getEntryElementReceived().getMessage().endsWith("found: to find"));
+		message.deleteMessage(id);
+		assertEquals(0, count(db, "select * from entry_element where tag = 'found'"));
+		SyslogMessage.Vacuum(db.createStatement());
+		EntryElement.Vacuum(db.createStatement());
 	}
 
 	@Test

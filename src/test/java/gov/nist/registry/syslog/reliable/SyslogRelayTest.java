@@ -9,12 +9,18 @@ import java.nio.file.Files;
 import java.sql.Connection;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 /**
  * The reliable syslog relay, forwarding to two collectors, each in its own JVM.
  */
 public class SyslogRelayTest {
+
+	/** A device left waiting for a reply fails its test. */
+	@Rule
+	public Timeout timeout = Timeout.seconds(60);
 
 	static int[] collector = new int[2];
 

@@ -11,12 +11,18 @@ import java.sql.Connection;
 
 import org.beepcore.beep.core.BEEPException;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 /**
  * The reliable syslog collector, started in its own JVM, and devices talking BEEP to it.
  */
 public class SyslogReliableCollectorTest {
+
+	/** A device left waiting for a reply fails its test. */
+	@Rule
+	public Timeout timeout = Timeout.seconds(60);
 
 	static final String DB = "syslog_test_reliable";
 
