@@ -7,8 +7,6 @@ import gov.nist.registry.atna.messages.AuditMessage;
 import gov.nist.registry.syslog.SyslogDatabase;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -35,13 +33,7 @@ public class ATNADatabase {
 	 * Whether the audit message's own tables, made last, exist.
 	 */
 	public boolean ifATNATableExist() throws SQLException {
-		PreparedStatement ps = getConnection().prepareStatement("select count(*) from pg_tables where tablename = ?");
-		ps.setString(1, AuditMessage.DB_Message_Source);
-		ResultSet result = ps.executeQuery();
-		result.next();
-		boolean exist = result.getInt(1) > 0;
-		ps.close();
-		return exist;
+		return syslogDatabase.ifTableExist(AuditMessage.DB_Message_Source);
 	}
 
 	/**

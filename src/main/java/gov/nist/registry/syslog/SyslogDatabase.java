@@ -76,10 +76,12 @@ public class SyslogDatabase {
 	 * Whether name is this connection's database and holds the syslog tables.
 	 */
 	public boolean ifDatabaseExist(String name) throws SQLException {
-		PreparedStatement ps = database.prepareStatement(
-				"select count(*) from pg_tables where tablename = ? and current_database() = ?");
-		ps.setString(1, SyslogMessage.DB_SYS);
-		ps.setString(2, name);
+		return name.equals(databaseName) && ifTableExist(SyslogMessage.DB_SYS);
+	}
+
+	public boolean ifTableExist(String table) throws SQLException {
+		PreparedStatement ps = database.prepareStatement("select count(*) from pg_tables where tablename = ?");
+		ps.setString(1, table);
 		ResultSet result = ps.executeQuery();
 		result.next();
 		boolean exist = result.getInt(1) > 0;

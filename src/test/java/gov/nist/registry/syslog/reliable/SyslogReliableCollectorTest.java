@@ -81,6 +81,23 @@ public class SyslogReliableCollectorTest {
 	}
 
 	/**
+	 * A collector restarted on a database goes on after the path ids stored there.
+	 */
+	@Test
+	public void restartedCollectorGeneratesNewPathIds() throws Exception {
+		String restarted = "syslog_test_restarted";
+		dropDatabase(restarted);
+		for (int i = 7; i < 9; i++) {
+			int at = freePort();
+			start("gov.nist.registry.syslog.reliable.SyslogReliableCollector", url(restarted), USER, PASSWORD, ADMIN, "" + at);
+			assertEquals(OK, new Device(at, "<iam ip='127.0.0." + i + "' type='device'/>").send(entry("restart", "x")));
+		}
+		try (Connection c = connect(restarted)) {
+			assertEquals(2, count(c, "select * from path_element where path_id > 0"));
+		}
+	}
+
+	/**
 	 * A stored message read back, then deleted with its elements.
 	 */
 	@Test
