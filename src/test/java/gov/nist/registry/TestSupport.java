@@ -57,6 +57,14 @@ public class TestSupport {
 		return process;
 	}
 
+	/** Starts a collector on a new database of that name, and returns its port. */
+	public static int startOnNewDatabase(String mainClass, String database) throws Exception {
+		dropDatabase(database);
+		int port = freePort();
+		start(mainClass, url(database), USER, PASSWORD, ADMIN, "" + port);
+		return port;
+	}
+
 	public static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();

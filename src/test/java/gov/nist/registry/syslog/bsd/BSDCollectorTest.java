@@ -30,9 +30,7 @@ public class BSDCollectorTest {
 	@Test
 	public void datagramWithAuditMessageIsStoredAndEmptyOneDropped() throws Exception {
 		String db = "syslog_test_bsd_udp";
-		dropDatabase(db);
-		int port = freePort();
-		start("gov.nist.registry.syslog.bsd.BSDCollector", url(db), USER, PASSWORD, ADMIN, "" + port);
+		int port = startOnNewDatabase("gov.nist.registry.syslog.bsd.BSDCollector", db);
 		send(port, "");
 		send(port, new BSDMessage(10, 4, "localhost", "udp", new String(Files.readAllBytes(Paths.get("messagesexamples.txt")),
 				StandardCharsets.UTF_8).trim()).toString());
@@ -49,9 +47,7 @@ public class BSDCollectorTest {
 	@Test
 	public void monthRollOverWritesThroughTheUdpServer() throws Exception {
 		String tag = "udproll" + System.currentTimeMillis() % 1000000;
-		dropDatabase("syslog_02-2000");
-		int port = freePort();
-		start("gov.nist.registry.syslog.bsd.BSDCollector", url("syslog_02-2000"), USER, PASSWORD, ADMIN, "" + port);
+		int port = startOnNewDatabase("gov.nist.registry.syslog.bsd.BSDCollector", "syslog_02-2000");
 		send(port, new BSDMessage(1, 5, "localhost", tag, "rolled").toString());
 		try (Connection c = connect("syslog_" + new SimpleDateFormat("MM-yyyy").format(new Date()))) {
 			assertEquals(1, awaitRows(c, "select * from entry_element e join syslog_message m using (entry_id)"

@@ -30,9 +30,7 @@ public class BSDtcpCollectorTest {
 
 	@BeforeClass
 	public static void startCollector() throws Exception {
-		dropDatabase(DB);
-		port = freePort();
-		start("gov.nist.registry.syslog.bsd.BSDtcpCollector", url(DB), USER, PASSWORD, ADMIN, "" + port);
+		port = startOnNewDatabase("gov.nist.registry.syslog.bsd.BSDtcpCollector", DB);
 		db = connect(DB);
 	}
 

@@ -29,10 +29,7 @@ public class SyslogRelayTest {
 	@BeforeClass
 	public static void startCollectors() throws Exception {
 		for (int i = 0; i < 2; i++) {
-			dropDatabase("syslog_test_relayed" + i);
-			collector[i] = freePort();
-			start("gov.nist.registry.syslog.reliable.SyslogReliableCollector", url("syslog_test_relayed" + i), USER,
-					PASSWORD, ADMIN, "" + collector[i]);
+			collector[i] = startOnNewDatabase("gov.nist.registry.syslog.reliable.SyslogReliableCollector", "syslog_test_relayed" + i);
 			db[i] = connect("syslog_test_relayed" + i);
 		}
 	}

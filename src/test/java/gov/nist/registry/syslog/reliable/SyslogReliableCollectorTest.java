@@ -32,9 +32,7 @@ public class SyslogReliableCollectorTest {
 
 	@BeforeClass
 	public static void startCollector() throws Exception {
-		dropDatabase(DB);
-		port = freePort();
-		start("gov.nist.registry.syslog.reliable.SyslogReliableCollector", url(DB), USER, PASSWORD, ADMIN, "" + port);
+		port = startOnNewDatabase("gov.nist.registry.syslog.reliable.SyslogReliableCollector", DB);
 		db = connect(DB);
 	}
 
