@@ -678,7 +678,7 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 						if(sysMessage.getPathElementReceived() != null && relay.getPathElementMapSortedByID().containsKey(new Integer(path.getPathId())))
 						{
 							PathElement tempPath = (PathElement) relay.getPathElementMapSortedByID().get(new Integer(path.getPathId()));
-							if(tempPath.getFromIp().equals(sysMessage.getPathElementReceived()))
+							if(tempPath.getFromIp().equals(sysMessage.getPathElementReceived().getFromIp()))
 							{
 								sendOk(message);
 							}

@@ -5,6 +5,7 @@ import static gov.nist.registry.syslog.reliable.Device.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.sql.Connection;
 
@@ -69,6 +70,16 @@ public class SyslogRelayTest {
 		assertEquals(1, awaitRows(db[1], stored("one"), 1));
 		Thread.sleep(1000);
 		assertEquals(0, count(db[0], stored("one")));
+	}
+
+	@Test
+	public void pathAnnouncedAgainOnlyByItsDevice() throws Exception {
+		int relay = relay(freePort(), "SEND_TO_ALL", "localhost " + collector[0]);
+		assertEquals(OK, new Device(relay, IAM).send(path("o")));
+		assertEquals(OK, new Device(relay, IAM).send(path("o")));
+		try (FrameDevice other = new FrameDevice(InetAddress.getByName("127.0.0.2"), relay, "<iam ip='127.0.0.2' type='device'/>")) {
+			assertTrue(other.send("<path fromIP='127.0.0.2' toIP='127.0.0.1' linkprops='o' pathID='1000'/>").contains("code='553'"));
+		}
 	}
 
 	@Test

@@ -64,6 +64,15 @@ public class SyslogReliableCollectorTest {
 	}
 
 	@Test
+	public void entryWithoutDeviceTakesTheIams() throws Exception {
+		Device device = new Device(port, "<iam fqdn='probe8' ip='127.0.0.78' type='device'/>");
+		assertEquals(OK, device.send("<entry facility='4' severity='2' timestamp='2026-12-17T10:15:00' tag='fromiam'>x</entry>"));
+		assertEquals(OK, device.send(entry("ownip", "x")));
+		assertEquals("probe8 127.0.0.78", value(db, "select device_fqdn || ' ' || device_ip from entry_element where tag = 'fromiam'"));
+		assertEquals("probe8 127.0.0.1", value(db, "select device_fqdn || ' ' || device_ip from entry_element where tag = 'ownip'"));
+	}
+
+	@Test
 	public void errorsOfTheProfile() throws Exception {
 		Device device = new Device(port, IAM);
 		assertTrue(device.send("<foo/>").contains("code='555'"));

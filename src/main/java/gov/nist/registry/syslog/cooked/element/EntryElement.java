@@ -403,9 +403,12 @@ public class EntryElement implements SyslogElement {
 
 			// Attributes are applied in this order, and setDeviceIp can throw. If it does,
 			// facility, pathId, severity, tag, timestamp, language and host name keep their old
-			// values. An absent DOM attribute comes back as an empty string, not null.
-			this.setDeviceFqdn(xmlElt.getAttribute("deviceFQDN"));
-			this.setDeviceIp(xmlElt.getAttribute("deviceIP"));
+			// values. An absent DOM attribute comes back as an empty string, so an absent device
+			// FQDN or IP is left unset: the profile then gives the iam's.
+			if (xmlElt.hasAttribute("deviceFQDN"))
+				this.setDeviceFqdn(xmlElt.getAttribute("deviceFQDN"));
+			if (xmlElt.hasAttribute("deviceIP"))
+				this.setDeviceIp(xmlElt.getAttribute("deviceIP"));
 			this.setFacility(xmlElt.getAttribute("facility"));
 			this.setPathId(xmlElt.getAttribute("pathID"));
 			this.setSeverity(xmlElt.getAttribute("severity"));

@@ -5,6 +5,7 @@ import com.javaunderground.jdbc.StatementFactory;
 
 import gov.nist.registry.syslog.SyslogException;
 import gov.nist.registry.syslog.reliable.SyslogServer;
+import gov.nist.registry.syslog.util.StringPadder;
 import gov.nist.registry.syslog.util.SyslogUtil;
 
 import java.net.Inet4Address;
@@ -82,6 +83,7 @@ public class PathElement  implements SyslogElement {
 	private static final char PROTECTED_AGAINST_MODIFICATION 		='I';
 	private static final char PROTECTED_AGAINST_LOSS 				='L';
 	private static final char FROM_IS_DEVICE 				='D';
+	public static final int ID_LENGTH = 10;
 	private Log log = LogFactory.getLog(this.getClass());
 
 	
@@ -207,13 +209,28 @@ public class PathElement  implements SyslogElement {
 
 	
 	public String toFile() {
-		return null;
+		// A path without its IPs is incomplete, so no line is produced.
+		if (this.fromIp == null || this.toIp == null) {
+			return null;
+		}
+		// The fixed widths line up with the columns written by HeaderToFile.
+		return StringPadder.rightPad("" + this.pathId, " ", ID_LENGTH)
+				+ StringPadder.rightPad(this.fromFqdn != null ? this.fromFqdn : "", " ", IamElement.FQDN_LENGTH)
+				+ StringPadder.rightPad(this.fromIp.getHostAddress(), " ", IamElement.IP_LENGTH)
+				+ StringPadder.rightPad(this.toFqdn != null ? this.toFqdn : "", " ", IamElement.FQDN_LENGTH)
+				+ StringPadder.rightPad(this.toIp.getHostAddress(), " ", IamElement.IP_LENGTH)
+				+ (this.linkProps != null ? this.linkProps : "");
 	}
 
 
 	public static String HeaderToFile()
 	{
-		return null;
+		return StringPadder.rightPad("PathID", " ", ID_LENGTH)
+				+ StringPadder.rightPad("FromFQDN", " ", IamElement.FQDN_LENGTH)
+				+ StringPadder.rightPad("FromIP", " ", IamElement.IP_LENGTH)
+				+ StringPadder.rightPad("ToFQDN", " ", IamElement.FQDN_LENGTH)
+				+ StringPadder.rightPad("ToIP", " ", IamElement.IP_LENGTH)
+				+ "LinkProps";
 	}
 
 

@@ -91,6 +91,9 @@ public class SyslogElementsTest {
 				+ "<path fromFQDN='dev' fromIP='127.0.0.3' toIP='127.0.0.2' linkprops='Do' pathID='1'></path></path>"));
 		assertEquals(1, path.getInternalPath().getPathId());
 		assertEquals("dev", path.getInternalPath().getFromFqdn());
+		assertEquals("1         dev            127.0.0.3                     127.0.0.2      Do", path.getInternalPath().toFile());
+		assertEquals("PathID    FromFQDN       FromIP         ToFQDN         ToIP           LinkProps", PathElement.HeaderToFile());
+		assertNull(new PathElement().toFile());
 		PathElement again = new PathElement();
 		again.parseElement(xml(path.toXml()));
 		assertEquals(path.toXml(), again.toXml());
