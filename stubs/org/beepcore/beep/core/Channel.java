@@ -33,8 +33,10 @@ public class Channel {
 	/** Frames of incoming messages not yet complete, and the next expected seqno: used by the reading thread only. */
 	final Map<String, ByteArrayOutputStream> partial = new HashMap<>();
 	long seqIn;
-	/** Guarded by the session's write lock. */
-	long seqOut;
+	/** The ackno last sent to the peer in a SEQ frame: used by the reading thread only. */
+	long seqAcked;
+	/** The next seqno to send, and the end of the window the peer gave: guarded by the session's write lock. */
+	long seqOut, seqLimit = Session.WINDOW;
 	/** The <start> still to be answered once its piggybacked data is handled; guarded by this. */
 	private MessageMSG startMessage;
 

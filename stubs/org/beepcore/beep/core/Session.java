@@ -1,6 +1,8 @@
 /* Stand-in for the Java BEEP Core library (org.beepcore.beep), written for this project:
  * a BEEP session (RFC 3080, framed for TCP as in RFC 3081): frames, greeting, and channel 0 management (start, close).
- * No SEQ frames, ANS/NUL replies, TLS or SASL. Transports (TCPSession) supply the byte streams. */
+ * SEQ frames keep each channel's window (4096 octets): frames never go past the window the peer gave, and this side
+ * reopens the peer's window once half of it is read. No ANS/NUL replies, TLS or SASL. Transports (TCPSession) supply
+ * the byte streams. */
 package org.beepcore.beep.core;
 
 import java.io.ByteArrayOutputStream;
@@ -28,12 +30,15 @@ import org.w3c.dom.NodeList;
 
 public abstract class Session {
 	private static final int FRAME_SIZE = 4096;
+	/** The window of every channel, in both directions (RFC 3081 section 3.1.4). */
+	static final int WINDOW = 4096;
 	private static final String[] TYPES = { "", "MSG", "RPY", "ERR" };
 
 	private final ProfileRegistry registry;
 	private final boolean initiator;
 	private final Set<SessionListener> listeners = new CopyOnWriteArraySet<>();
 	private final CountDownLatch greeting = new CountDownLatch(1);
+	/** Guards the output stream and the channels' windows; a sender waits on it for the peer's SEQ. */
 	private final Object writeLock = new Object();
 	private final Channel zero;
 	/** Open channels by number; guarded by this session's monitor, like nextChannel and the changes of closed. */
@@ -132,7 +137,7 @@ public abstract class Session {
 		return reply.getNextReply();
 	}
 
-	/** Sends a message as frames of at most FRAME_SIZE bytes, none interleaved with another message. */
+	/** Sends a message as frames of at most FRAME_SIZE bytes within the channel's window, none interleaved with another message of the channel. */
 	void send(int type, Channel ch, int msgno, byte[] payload) throws BEEPException {
 		if (closed || ch.state == Channel.STATE_CLOSED)
 			throw new BEEPException("channel " + ch.getNumber() + " is closed");
@@ -145,18 +150,41 @@ public abstract class Session {
 	}
 
 	private void write(int type, Channel ch, int msgno, byte[] payload) throws IOException {
-		synchronized (writeLock) {
+		synchronized (ch) {
 			int off = 0;
 			do {
-				int size = Math.min(FRAME_SIZE, payload.length - off);
-				String more = off + size < payload.length ? "*" : ".";
-				String header = TYPES[type] + " " + ch.getNumber() + " " + msgno + " " + more + " " + ch.seqOut + " " + size + "\r\n";
-				out.write(header.getBytes(StandardCharsets.US_ASCII));
-				out.write(payload, off, size);
-				out.write("END\r\n".getBytes(StandardCharsets.US_ASCII));
-				ch.seqOut = (ch.seqOut + size) & 0xFFFFFFFFL;
-				off += size;
+				synchronized (writeLock) {
+					int size;
+					while ((size = (int) Math.min(Math.min(FRAME_SIZE, payload.length - off), (ch.seqLimit - ch.seqOut) & 0xFFFFFFFFL)) == 0
+							&& off < payload.length) {
+						if (closed)
+							throw new IOException("session closed while waiting for the peer's window");
+						try {
+							writeLock.wait();
+						} catch (InterruptedException e) {
+							throw new java.io.InterruptedIOException("interrupted while waiting for the peer's window");
+						}
+					}
+					String more = off + size < payload.length ? "*" : ".";
+					String header = TYPES[type] + " " + ch.getNumber() + " " + msgno + " " + more + " " + ch.seqOut + " " + size + "\r\n";
+					out.write(header.getBytes(StandardCharsets.US_ASCII));
+					out.write(payload, off, size);
+					out.write("END\r\n".getBytes(StandardCharsets.US_ASCII));
+					out.flush();
+					ch.seqOut = (ch.seqOut + size) & 0xFFFFFFFFL;
+					off += size;
+				}
 			} while (off < payload.length);
+		}
+	}
+
+	/** Reopens the peer's window on the channel once half of it is read: SEQ channel ackno window. */
+	private void acknowledge(Channel ch) throws IOException {
+		if (((ch.seqIn - ch.seqAcked) & 0xFFFFFFFFL) < WINDOW / 2)
+			return;
+		ch.seqAcked = ch.seqIn;
+		synchronized (writeLock) {
+			out.write(("SEQ " + ch.getNumber() + " " + ch.seqIn + " " + WINDOW + "\r\n").getBytes(StandardCharsets.US_ASCII));
 			out.flush();
 		}
 	}
@@ -168,6 +196,18 @@ public abstract class Session {
 			String line;
 			while ((line = readLine(in)) != null) {
 				String[] f = line.split(" ");
+				if (f.length == 4 && f[0].equals("SEQ")) {
+					Channel ch;
+					synchronized (this) {
+						ch = channels.get(Integer.parseInt(f[1]));
+					}
+					synchronized (writeLock) {
+						if (ch != null) // a SEQ may still come for a channel just closed
+							ch.seqLimit = (Long.parseLong(f[2]) + Long.parseLong(f[3])) & 0xFFFFFFFFL;
+						writeLock.notifyAll();
+					}
+					continue;
+				}
 				int type = f.length == 6 ? List.of(TYPES).indexOf(f[0]) : -1;
 				if (type < 1 || !(f[3].equals(".") || f[3].equals("*")))
 					throw new BEEPException("unsupported frame: " + line);
@@ -184,6 +224,7 @@ public abstract class Session {
 				if (ch == null || seqno != ch.seqIn)
 					throw new BEEPException("frame for a channel not open or out of sequence: " + line);
 				ch.seqIn = (ch.seqIn + size) & 0xFFFFFFFFL;
+				acknowledge(ch);
 				String key = f[0] + " " + msgno;
 				ByteArrayOutputStream buf = ch.partial.computeIfAbsent(key, k -> new ByteArrayOutputStream());
 				buf.write(data, 0, size);
@@ -364,6 +405,9 @@ public abstract class Session {
 			}
 		}
 		closeTransport();
+		synchronized (writeLock) {
+			writeLock.notifyAll(); // senders waiting for a window give up
+		}
 		greeting.countDown();
 		for (Channel ch : open)
 			ch.closed("session closed: " + reason);

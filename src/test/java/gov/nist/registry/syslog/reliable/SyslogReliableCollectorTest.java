@@ -72,6 +72,15 @@ public class SyslogReliableCollectorTest {
 		assertEquals("probe8 127.0.0.1", value(db, "select device_fqdn || ' ' || device_ip from entry_element where tag = 'ownip'"));
 	}
 
+	/** Entries past the 4096-octet window of the channel, the larger ones split over frames. */
+	@Test
+	public void entriesPastTheChannelWindow() throws Exception {
+		Device device = new Device(port, IAM);
+		for (int i = 0; i < 10; i++)
+			assertEquals(OK, device.send(entry("window", "x".repeat(i * 1000))));
+		assertEquals(10, count(db, messages("window")));
+	}
+
 	@Test
 	public void errorsOfTheProfile() throws Exception {
 		Device device = new Device(port, IAM);
