@@ -8,6 +8,7 @@ package org.beepcore.beep.core;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -162,7 +163,7 @@ public abstract class Session {
 						try {
 							writeLock.wait();
 						} catch (InterruptedException e) {
-							throw new java.io.InterruptedIOException("interrupted while waiting for the peer's window");
+							throw new InterruptedIOException("interrupted while waiting for the peer's window");
 						}
 					}
 					String more = off + size < payload.length ? "*" : ".";
