@@ -277,9 +277,9 @@ public class ActiveParticipantType
 		
 		
 	}
-	// A non-numeric string, or one outside the short range such as "70000", sets neither
-	// attribute. A numeric value outside 1..3 is recorded as NetworkAccessPointTypeCodeError by
-	// the short overload.
+	// A non-numeric string, or one outside the short range such as "70000", is recorded as
+	// NetworkAccessPointTypeCodeError here (a null or empty one sets neither attribute). A numeric
+	// value outside 1..3 is recorded as NetworkAccessPointTypeCodeError by the short overload.
 	public void setNetworkAccessPointTypeCode(String value)  
 	{
 		short intValue =1;
@@ -291,7 +291,8 @@ public class ActiveParticipantType
 		} 
 		catch (NumberFormatException e) 
 		{
-			
+			if ( value != null && !value.equals(""))
+			activeParticipantNode.setAttribute("NetworkAccessPointTypeCodeError", value);
 		} catch (ATNAException e) 
 		{
 			
@@ -768,9 +769,9 @@ public class ActiveParticipantType
 		try 
 		{
 			String userID = getUserID();
-			// A value longer than VARCHAR_LENGTH is cut to its first VARCHAR_LENGTH-1 characters
+			// A value longer than VARCHAR_LENGTH is cut to its first VARCHAR_LENGTH characters
 			// before binding.
-			InsertActiveParticipantStatment.setString(1, userID.length() > AuditMessage.VARCHAR_LENGTH ? userID.substring( 0 ,  AuditMessage.VARCHAR_LENGTH-1 ) : userID);
+			InsertActiveParticipantStatment.setString(1, userID.length() > AuditMessage.VARCHAR_LENGTH ? userID.substring( 0 ,  AuditMessage.VARCHAR_LENGTH ) : userID);
 		}
 		catch (ATNAException e) {
 			// user_id is NOT NULL, so a missing ID is stored as "" and the error flag is raised.
@@ -781,26 +782,26 @@ public class ActiveParticipantType
 		// DOM returns "" for an absent attribute, so these strings are never null and absent
 		// values are stored as "" rather than SQL NULL.
 		String alternativeUserID =getAlternativeUserID();
-		InsertActiveParticipantStatment.setString(2,  alternativeUserID.length()  > AuditMessage.VARCHAR_LENGTH ? alternativeUserID.substring(0, AuditMessage.VARCHAR_LENGTH-1): alternativeUserID);
+		InsertActiveParticipantStatment.setString(2,  alternativeUserID.length()  > AuditMessage.VARCHAR_LENGTH ? alternativeUserID.substring(0, AuditMessage.VARCHAR_LENGTH): alternativeUserID);
 		String userName = getUserName();
 		
-		InsertActiveParticipantStatment.setString(3, userName.length()  > AuditMessage.VARCHAR_LENGTH ? userName.substring(0, AuditMessage.VARCHAR_LENGTH-1 ) : userName );
+		InsertActiveParticipantStatment.setString(3, userName.length()  > AuditMessage.VARCHAR_LENGTH ? userName.substring(0, AuditMessage.VARCHAR_LENGTH ) : userName );
 
 		String userIsRequestor ;
 		try {
 			userIsRequestor = isUserIsRequestor();
-			InsertActiveParticipantStatment.setString(4,userIsRequestor.length() > AuditMessage.VARCHAR_LENGTH ? userIsRequestor.substring(0,  AuditMessage.VARCHAR_LENGTH-1) : userIsRequestor);
+			InsertActiveParticipantStatment.setString(4,userIsRequestor.length() > AuditMessage.VARCHAR_LENGTH ? userIsRequestor.substring(0,  AuditMessage.VARCHAR_LENGTH) : userIsRequestor);
 		} catch (ATNAException e) {
 			returnErrorValue.setValue(1);
-			// The rejected raw text is stored instead of a boolean, and can be up to
-			// VARCHAR_LENGTH-1 characters against a varchar(15) column.
+			// The rejected raw text is stored instead of a boolean, cut to the 15 characters of
+			// its varchar(15) column.
 			userIsRequestor = getUserIsRequestorError();
-			InsertActiveParticipantStatment.setString(4,userIsRequestor.length() > AuditMessage.VARCHAR_LENGTH ? userIsRequestor.substring(0,  AuditMessage.VARCHAR_LENGTH-1) : userIsRequestor);
+			InsertActiveParticipantStatment.setString(4,userIsRequestor.length() > 15 ? userIsRequestor.substring(0, 15) : userIsRequestor);
 		}
 		
 		
 		String networkAccessPointID =getNetworkAccessPointID();
-		InsertActiveParticipantStatment.setString(5,networkAccessPointID.length() > AuditMessage.VARCHAR_LENGTH ? networkAccessPointID.substring(0,  AuditMessage.VARCHAR_LENGTH-1) : networkAccessPointID);
+		InsertActiveParticipantStatment.setString(5,networkAccessPointID.length() > AuditMessage.VARCHAR_LENGTH ? networkAccessPointID.substring(0,  AuditMessage.VARCHAR_LENGTH) : networkAccessPointID);
 		
 		String networkAccessPointTypeCode ;
 		// A rejected type code is stored in place of a valid one and raises the error flag.
@@ -817,7 +818,7 @@ public class ActiveParticipantType
 		else
 			networkAccessPointTypeCode = "";
 		
-		InsertActiveParticipantStatment.setString(6,networkAccessPointTypeCode.length()  > AuditMessage.VARCHAR_LENGTH ? networkAccessPointTypeCode.substring( 0 ,  AuditMessage.VARCHAR_LENGTH -1 ) : networkAccessPointTypeCode);
+		InsertActiveParticipantStatment.setString(6,networkAccessPointTypeCode.length()  > 15 ? networkAccessPointTypeCode.substring( 0 ,  15 ) : networkAccessPointTypeCode);
 	
 		// The insert must run before currval on the same connection. Otherwise currval does not
 		// refer to this row's id.

@@ -394,18 +394,17 @@ public class AuditSourceIdentificationType {
 			String siteId = null ;
 			siteId = getAuditEnterpriseSiteID();
 			if (siteId != null && !siteId.equals("")) {
-				// A site ID longer than VARCHAR_LENGTH is cut to VARCHAR_LENGTH-1 characters; one
-				// of exactly VARCHAR_LENGTH is kept whole. With a length of 100, a 150-character
-				// value is stored as 99 characters.
+				// A site ID longer than VARCHAR_LENGTH is cut to VARCHAR_LENGTH characters. With a
+				// length of 100, a 150-character value is stored as 100 characters.
 				AuditSourceIdentificationTypeStatement.setString(1,
-						siteId.length()> AuditMessage.VARCHAR_LENGTH ?siteId.substring(0,AuditMessage.VARCHAR_LENGTH-1) :siteId);
+						siteId.length()> AuditMessage.VARCHAR_LENGTH ?siteId.substring(0,AuditMessage.VARCHAR_LENGTH) :siteId);
 			}else{
 				AuditSourceIdentificationTypeStatement.setString(1, "");
 			}
 			
 			try{		
 				String asi = getAuditSourceID();
-				AuditSourceIdentificationTypeStatement.setString(2, asi.length()>AuditMessage.VARCHAR_LENGTH?asi.substring(0,AuditMessage.VARCHAR_LENGTH-1):asi);
+				AuditSourceIdentificationTypeStatement.setString(2, asi.length()>AuditMessage.VARCHAR_LENGTH?asi.substring(0,AuditMessage.VARCHAR_LENGTH):asi);
 			}catch(ATNAException e){
 				returnErrorValue.setValue(1);
 				AuditSourceIdentificationTypeStatement.setString(2, getAuditSourceIDError());

@@ -146,7 +146,7 @@ public class CodedValueType {
 	private static String cut(String value) {
 		if (value == null)
 			return "";
-		return value.length() > AuditMessage.VARCHAR_LENGTH ? value.substring(0, AuditMessage.VARCHAR_LENGTH - 1) : value;
+		return value.length() > AuditMessage.VARCHAR_LENGTH ? value.substring(0, AuditMessage.VARCHAR_LENGTH) : value;
 	}
 
 	public void readFromDatabase(int codedValueNumber) throws SQLException {

@@ -125,6 +125,11 @@ public class AuditElementsTest {
 		participant(
 				"<ActiveParticipant UserIsRequestor='true'><RoleIDCode displayName='no code'/></ActiveParticipant>").toDataBase(error);
 		assertEquals(1, error.getValue());
+		// a rejected UserIsRequestor longer than its varchar(15) column is stored cut and flagged
+		error = new MyInteger(0);
+		int faulty = participant("<ActiveParticipant UserID='x' UserIsRequestor='neither true nor false'/>").toDataBase(error);
+		assertEquals(1, error.getValue());
+		assertEquals("neither true no", value(c, "select user_is_requestor from active_participant where active_participant_id = " + faulty));
 
 		ActiveParticipantType.Delete(participantId);
 		AuditSourceIdentificationType.Delete(sourceId);
