@@ -41,6 +41,11 @@ public class BSDServerThread extends Thread {
 	public static ATNADatabase AuditDatabase = null;
 
 	/**
+	 * This instance's own database; AuditDatabase takes it once the setup succeeds.
+	 */
+	private ATNADatabase ownDatabase = null;
+
+	/**
 	 * Receive buffer size for one datagram; a datagram longer than 32768 bytes is cut to its first
 	 * 32768 bytes.
 	 */
@@ -69,15 +74,11 @@ public class BSDServerThread extends Thread {
 		super("BSDServerThread");
 		port = inPort;
 		SyslogDatabase database = new SyslogDatabase(inDatabaseName, inUser, inPassword, rootUser);
-		// AuditDatabase is static, so each new instance replaces the database every user of
-		// BSDServerThread.AuditDatabase sees.
-		AuditDatabase = new ATNADatabase(database);
+		ownDatabase = new ATNADatabase(database);
 		// Checked before PrepareStatement, which needs a live connection.
-		if (AuditDatabase.getConnection() == null) {
+		if (ownDatabase.getConnection() == null) {
 			throw new SQLException("Database connection null ");
 		}
-		// prepare statements
-		AuditMessage.PrepareStatement(AuditDatabase.getConnection());
 		// Create database if needed
 		if (!database.ifDatabaseExist(inDatabaseName.substring(inDatabaseName
 				.lastIndexOf("/") + 1))) {
@@ -86,13 +87,17 @@ public class BSDServerThread extends Thread {
 			database.createSyslogTables();
 		}
 
-		if (!AuditDatabase.ifATNATableExist()) {
+		if (!ownDatabase.ifATNATableExist()) {
 			log.warn("ATNA database doesn't exist");
-			AuditDatabase.createATNADatabase();
+			ownDatabase.createATNADatabase();
 		}
 
 		// The static fields are set only after setup succeeds and are shared by all instances, so
-		// the last constructed one wins.
+		// the last constructed one wins. AuditDatabase is static, so each new instance replaces the
+		// database every user of BSDServerThread.AuditDatabase sees.
+		AuditDatabase = ownDatabase;
+		// prepare statements
+		AuditMessage.PrepareStatement(AuditDatabase.getConnection());
 		user = inUser;
 		password = inPassword;
 		BSDServerThread.rootUser = rootUser;
@@ -127,12 +132,10 @@ public class BSDServerThread extends Thread {
 		String urlConnection = "syslog_" + stringCal;
 		SyslogDatabase database;
 		database = new SyslogDatabase(urlConnection, inUser, inPassword, rootUser);
-		AuditDatabase = new ATNADatabase(database);
-		if (AuditDatabase.getConnection() == null) {
+		ownDatabase = new ATNADatabase(database);
+		if (ownDatabase.getConnection() == null) {
 			throw new SQLException("Database connection null ");
 		}
-		// prepare statements
-		AuditMessage.PrepareStatement(AuditDatabase.getConnection());
 		// Create database if needed
 		if (!database.ifDatabaseExist(urlConnection.substring(urlConnection
 				.lastIndexOf("/") + 1))) {
@@ -141,11 +144,14 @@ public class BSDServerThread extends Thread {
 			database.createSyslogTables();
 		}
 
-		if (!AuditDatabase.ifATNATableExist()) {
+		if (!ownDatabase.ifATNATableExist()) {
 			log.warn("ATNA database doesn't exist");
-			AuditDatabase.createATNADatabase();
+			ownDatabase.createATNADatabase();
 		} 
 
+		AuditDatabase = ownDatabase;
+		// prepare statements
+		AuditMessage.PrepareStatement(AuditDatabase.getConnection());
 		user = inUser;
 		password = inPassword;
 		BSDServerThread.rootUser = rootUser;
@@ -207,9 +213,12 @@ public class BSDServerThread extends Thread {
 			log.debug("Closing datagram socket.");
 		}
 		
-		// The connection is static and shared, so this closes it for every instance.
+		// AuditDatabase is static and shared, so only this instance's own connection is closed, and
+		// only when no server uses it: its setup failed, or a newer instance or month replaced it.
 		try {
-			AuditDatabase.getConnection().close();
+			if (ownDatabase != null && ownDatabase != AuditDatabase) {
+				ownDatabase.getConnection().close();
+			}
 		} catch (SQLException e) {
 			log.error(e.getMessage());
 		}

@@ -190,6 +190,7 @@ public class BSDtcpClient {
 	    while (( line = input.readLine()) != null){
 	    	sb.append(line);
 	    }
+	    input.close();
 	    System.out.println("Sending..."+sb+"\n" + "to client " + addressToSend.getHostAddress() +":"+portToSend);
 	    sendMessage(sb.toString());
 	  }	

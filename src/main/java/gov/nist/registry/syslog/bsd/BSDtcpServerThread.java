@@ -46,6 +46,11 @@ public class BSDtcpServerThread extends Thread {
 	public static ATNADatabase AuditDatabase = null;
 
 	/**
+	 * This instance's own database; AuditDatabase takes it once the setup succeeds.
+	 */
+	private ATNADatabase ownDatabase = null;
+
+	/**
 	 * Caps how many characters are read from one connection; anything beyond 32768 is left unread
 	 * when the socket closes.
 	 */
@@ -74,12 +79,10 @@ public class BSDtcpServerThread extends Thread {
 		super("BSDtcpServerThread");
 		port = inPort;
 		SyslogDatabase database = new SyslogDatabase(inUrlConnection, inUser, inPassword, dbAdminUserName);
-		AuditDatabase = new ATNADatabase(database);
-		if (AuditDatabase.getConnection() == null) {
+		ownDatabase = new ATNADatabase(database);
+		if (ownDatabase.getConnection() == null) {
 			throw new SQLException("Database connection null ");
 		}
-		// prepare statements
-		AuditMessage.PrepareStatement(AuditDatabase.getConnection());
 		
 		// Create database if needed
 		if (!database.ifDatabaseExist(inUrlConnection.substring(inUrlConnection
@@ -89,11 +92,16 @@ public class BSDtcpServerThread extends Thread {
 			database.createSyslogTables();
 		}
 
-		if (!AuditDatabase.ifATNATableExist()) {
+		if (!ownDatabase.ifATNATableExist()) {
 			log.warn("ATNA database doesn't exist");
-			AuditDatabase.createATNADatabase();
+			ownDatabase.createATNADatabase();
 		}
 
+		// AuditDatabase and the prepared statements take this instance's database only once the
+		// setup succeeds.
+		AuditDatabase = ownDatabase;
+		// prepare statements
+		AuditMessage.PrepareStatement(AuditDatabase.getConnection());
 		user = inUser;
 		password = inPassword;
 		BSDtcpServerThread.rootUser = dbAdminUserName;
@@ -126,12 +134,10 @@ public class BSDtcpServerThread extends Thread {
 		String urlConnection = "syslog_" + stringCal;
 		SyslogDatabase database;
 		database = new SyslogDatabase(urlConnection, inUser, inPassword, rootUser);
-		AuditDatabase = new ATNADatabase(database);
-		if (AuditDatabase.getConnection() == null) {
+		ownDatabase = new ATNADatabase(database);
+		if (ownDatabase.getConnection() == null) {
 			throw new SQLException("Database connection null ");
 		}
-		// prepare statements
-		AuditMessage.PrepareStatement(AuditDatabase.getConnection());
 
 		// Create database if needed
 		if (!database.ifDatabaseExist(urlConnection.substring(urlConnection
@@ -141,11 +147,14 @@ public class BSDtcpServerThread extends Thread {
 			database.createSyslogTables();
 		}
 
-		if (!AuditDatabase.ifATNATableExist()) {
+		if (!ownDatabase.ifATNATableExist()) {
 			log.warn("ATNA database doesn't exist");
-			AuditDatabase.createATNADatabase();
+			ownDatabase.createATNADatabase();
 		} 
 
+		AuditDatabase = ownDatabase;
+		// prepare statements
+		AuditMessage.PrepareStatement(AuditDatabase.getConnection());
 		user = inUser;
 		password = inPassword;
 		BSDtcpServerThread.rootUser = rootUser;
@@ -189,9 +198,7 @@ public class BSDtcpServerThread extends Thread {
 				while (numBytesRead < MAX_LENGTH
 						&& (n = buffRead.read(toRead, 0, MAX_LENGTH - numBytesRead)) != -1) {
 					numBytesRead += n;
-					// Keeps the first n-1 characters of each chunk. For a single chunk ending with
-					// the client's println line break, this strips the break.
-					String s = new String(toRead,0,n-1);
+					String s = new String(toRead,0,n);
 					System.out.println(">" + s + "<");
 					lineRead.append(s);
 					//now buffer starts again
@@ -199,6 +206,10 @@ public class BSDtcpServerThread extends Thread {
 					toRead = new char[MAX_LENGTH];
 				}
 				line = lineRead.toString();
+				// The line break of the client's println ends the message and is not part of it.
+				if (line.endsWith("\n")) {
+					line = line.substring(0, line.length() - 1);
+				}
 				
 				// The peer address is taken before close, for the processing thread.
 				InetAddress address = socket.getInetAddress();
@@ -225,8 +236,12 @@ public class BSDtcpServerThread extends Thread {
 		}
 		
 		try {
-			// The connection is static and shared, so this closes it for every instance.
-			AuditDatabase.getConnection().close();
+			// AuditDatabase is static and shared, so only this instance's own connection is closed,
+			// and only when no server uses it: its setup failed, or a newer instance or month
+			// replaced it.
+			if (ownDatabase != null && ownDatabase != AuditDatabase) {
+				ownDatabase.getConnection().close();
+			}
 		} catch (SQLException e) {
 			log.error(e.getMessage());
 		}

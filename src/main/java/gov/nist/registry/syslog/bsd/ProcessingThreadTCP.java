@@ -310,11 +310,14 @@ class ProcessingThreadTCP extends Thread {
 		// If we have find the beginning of the xml we take the raw string,
 		// maybe should be better to concatenate all the string with spaces as
 		// described in rfc.
-		if (xmlBeginningFound) {
+		// A part holding the letters xml or AuditMessage only marks where the XML may begin: it is
+		// cut at the XML declaration or else at the AuditMessage element, and without either the
+		// message stays unparsed.
+		if (xmlBeginningFound && messageReceived.indexOf("<?xml") != -1) {
 			// The XML is cut from the untrimmed-inside original string, so its internal spaces are
 			// kept, unlike the split parts.
 			xmlToParse = messageReceived.substring(messageReceived.indexOf("<?xml"));
-		} else if (auditMessageBeginningFound) {
+		} else if ((xmlBeginningFound || auditMessageBeginningFound) && messageReceived.indexOf("<AuditMessage") != -1) {
 			xmlToParse = messageReceived.substring(messageReceived.indexOf("<AuditMessage"));
 		}
 
@@ -362,9 +365,9 @@ class ProcessingThreadTCP extends Thread {
 		StringBuffer errors = new StringBuffer();
 		// parse XML TO AuditMessageClass
 		try {
-			// escape bare ampersands before parsing
-			Element el = SyslogUtil.StringToXMLElement(xmlToParse.replaceAll("&amp;", "%%%%%").replaceAll("&", "&amp;")
-					.replaceAll("%%%%%", "&amp;"));
+			// escape bare ampersands before parsing; entity and character references are kept
+			Element el = SyslogUtil.StringToXMLElement(xmlToParse.replaceAll(
+					"&(?!(amp|lt|gt|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);)", "&amp;"));
 
 			auditMessage = new AuditMessage();
 			auditMessage.parse(el, errors);
@@ -476,6 +479,8 @@ class ProcessingThreadTCP extends Thread {
 			String stringCal = format.format(calendar.getTime());
 			String dbName = "syslog_" + stringCal;
 			if (!auditDatabase().getSyslogDatabase().getDatabaseName().equals(dbName)) {
+				// The old connection is closed only once the new month's database is ready, so a
+				// failure keeps it and the next message tries again.
 				try {
 					System.out.println("dbName : " + dbName);
 					System.out.println("BSDServerThread.user : " + login()[0]);
@@ -484,23 +489,26 @@ class ProcessingThreadTCP extends Thread {
 					System.out.println("To database : "
 							+ auditDatabase().getSyslogDatabase().getDatabaseName() + " -- "
 							+ auditDatabase().getSyslogDatabase().getDatabase().toString());
-					auditDatabase().getConnection().close();
 					SyslogDatabase database = new SyslogDatabase(dbName, login()[0], login()[1], login()[2]);
-					setAuditDatabase(new ATNADatabase(database));
+					ATNADatabase newDatabase = new ATNADatabase(database);
 					// The new month's database gets its tables as the server's start gives them.
 					if (!database.ifDatabaseExist(dbName)) {
 						database.createSyslogTables();
 					}
-					if (!auditDatabase().ifATNATableExist()) {
-						auditDatabase().createATNADatabase();
+					if (!newDatabase.ifATNATableExist()) {
+						newDatabase.createATNADatabase();
 					}
 					// AuditMessage's prepared statements must be rebuilt on the new connection
 					// before any insert uses it.
-					AuditMessage.PrepareStatement(auditDatabase().getConnection());
+					AuditMessage.PrepareStatement(newDatabase.getConnection());
+					auditDatabase().getConnection().close();
+					setAuditDatabase(newDatabase);
 					System.out.println("New database : " + dbName);
 
 				} catch (SQLException e1) {
+					log.error("New database " + dbName + " : " + e1.getMessage());
 				} catch (ClassNotFoundException e1) {
+					log.error("New database " + dbName + " : " + e1.getMessage());
 				}
 			}
 		}

@@ -137,4 +137,44 @@ public class BSDtcpCollectorTest {
 			assertEquals(1, awaitRows(current, "select * from entry_element where tag = '" + tag + "n'", 1));
 		}
 	}
+
+	/** A message that comes over several reads is stored whole, less the line break that ends it. */
+	@Test
+	public void messageOverSeveralReadsIsStoredWhole() throws Exception {
+		String message = new BSDMessage(1, 5, "localhost", "chunks", "first half and second half").toString();
+		try (java.net.Socket socket = new java.net.Socket("localhost", port)) {
+			socket.getOutputStream().write(message.substring(0, 45).getBytes(StandardCharsets.UTF_8));
+			Thread.sleep(500);
+			socket.getOutputStream().write((message.substring(45) + "\n").getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(1, awaitRows(db, entries("chunks"), 1));
+		assertEquals(message, value(db, "select message from entry_element where tag = 'chunks'"));
+	}
+
+	/** A tag or word with the letters xml or AuditMessage but no XML declaration is stored. */
+	@Test
+	public void xmlWordWithoutDeclarationIsStored() throws Exception {
+		BSDtcpClient client = new BSDtcpClient("localhost", port);
+		client.sendMessage(new BSDMessage(1, 5, "localhost", "xmlsvc", "libxml2 loaded"));
+		client.sendMessage(new BSDMessage(1, 5, "localhost", "auditw", "AuditMessage queue empty"));
+		client.sendMessage(new BSDMessage(1, 5, "localhost", "xmlaudit", "<AuditMessage><ActiveParticipant UserID='xmluser'/></AuditMessage>"));
+		assertEquals(1, awaitRows(db, entries("xmlsvc"), 1));
+		assertEquals(1, awaitRows(db, entries("auditw"), 1));
+		assertEquals(1, awaitRows(db, "select * from active_participant where user_id = 'xmluser'", 1));
+	}
+
+	/** A server instance, once collected, closes its own connection and not the newer one's, which all share. */
+	@Test
+	public void collectedInstanceLeavesTheSharedConnectionOpen() throws Exception {
+		new BSDtcpServerThread(url(DB), USER, PASSWORD, ADMIN, 0);
+		Connection older = BSDtcpServerThread.AuditDatabase.getConnection();
+		new BSDtcpServerThread(url(DB), USER, PASSWORD, ADMIN, 0);
+		for (int i = 0; i < 50 && !older.isClosed(); i++) {
+			System.gc();
+			System.runFinalization();
+			Thread.sleep(100);
+		}
+		assertTrue(older.isClosed());
+		assertFalse(BSDtcpServerThread.AuditDatabase.getConnection().isClosed());
+	}
 }
