@@ -126,6 +126,17 @@ public abstract class Session {
 		return ch;
 	}
 
+	/**
+	 * Releases the session (RFC 3080 section 2.4): sends the close of channel 0, waits for the peer's <ok />, then
+	 * closes the transport and fires sessionClosed. Throws BEEPError if the peer declined; the session then stays open.
+	 */
+	public void close() throws BEEPException {
+		Message reply = request("<close number='0' code='200' />");
+		if (reply.getMessageType() == Message.MESSAGE_TYPE_ERR)
+			throw error(reply);
+		close("session released", false);
+	}
+
 	/** Ends the session: sends the close of channel 0 without waiting, closes the transport, fires sessionClosed. */
 	public void terminate(String reason) {
 		close(reason, true);
