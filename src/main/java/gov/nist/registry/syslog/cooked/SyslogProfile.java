@@ -284,7 +284,7 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 						: inNumber == 3
 							? "MESSAGE_STATUS_RECEIVED_REPLY"
 							: inNumber == 4
-								? "MESSAGE_STATUS_RECEIVED_REPLY"
+								? "MESSAGE_STATUS_RECEIVED_ERROR"
 								: "";
 	}
 	
@@ -497,10 +497,10 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 							SyslogRelay relay = (SyslogRelay) server;
 							
 
-							if(sysMessage.getEntryElementReceived().getPathId() == -1 && relay.getPathElementMapSortedByID().containsKey(new Integer(sysMessage.getEntryElementReceived().getPathId())))
+							if(sysMessage.getEntryElementReceived().getPathId() != -1 && relay.getPathElementMapSortedByID().containsKey(new Integer(sysMessage.getEntryElementReceived().getPathId())))
 								
 							{
-								sysMessage.setPathElementReceived((PathElement) relay.getPathElementMapSortedByID().get(new Integer(sysMessage.getPathElementReceived().getPathId())));
+								sysMessage.setPathElementReceived((PathElement) relay.getPathElementMapSortedByID().get(new Integer(sysMessage.getEntryElementReceived().getPathId())));
 								sysMessage.getEntryElementReceived().setPathId(sysMessage.getPathElementReceived().getPathId());
 								sendOk(message);
 		
@@ -516,6 +516,7 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 							{
 								message.sendERR(553,"Invalid PathID for Entry Element");
 								log.error("Invalid PathID for Entry Element ( pathID=-1)");
+								return;
 							}
 							else if (sysMessage.getEntryElementReceived().getPathId() > 0)
 							{
@@ -597,9 +598,8 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 								
 								catch (SQLException sqlEx)
 								{
-									// Rollback failures are ignored. The sender gets ERR 553 here,
-									// and the rethrown exception then reaches the entry catch
-									// below.
+									// Rollback failures are ignored. The rethrown exception reaches
+									// the entry catch below, which sends the sender ERR 553.
 									if (st != null)
 									{
 										try
@@ -614,9 +614,39 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 									}
 									
 									log.debug("State="+message.getChannel().getState());
-									message.sendERR(553,"database error "+sqlEx.getMessage());
 									log.error("database error "+sqlEx.getMessage());
 									throw new SyslogException(553,"database error "+sqlEx.getMessage(),this.getClass());
+								}
+								
+								catch (SyslogException sysEx)
+								{
+									// An element or the subclass hook failed after begin: the
+									// transaction is rolled back as for a database error.
+									try
+									{
+										log.error("Rollback transaction");
+										st.execute("rollback;");
+									}
+									
+									catch (SQLException e)
+									{
+									}
+									throw sysEx;
+								}
+								
+								finally
+								{
+									if (st != null)
+									{
+										try
+										{
+											st.close();
+										}
+										
+										catch (SQLException e)
+										{
+										}
+									}
 								}
 							}
 						
@@ -658,9 +688,11 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 					catch(SyslogException exception)
 					{
 						
-						// The rejected path stays stored in sysMessage. The sender gets ERR 555
-						// with the reason from VerifyPathElement.
+						// The rejected path is dropped from sysMessage, so the next entry gets a
+						// generated one. The sender gets ERR 555 with the reason from
+						// VerifyPathElement.
 						path = null;
+						sysMessage.setPathElementReceived(null);
 						log.warn("Invalid path element. It will be generated");
 						throw new SyslogException(553,exception.getReason(),this.getClass());
 					}
@@ -689,7 +721,7 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 							}
 							
 						}
-						else if (sysMessage.getPathElementReceived() == null && relay.getPathElementMapByHashCode().containsKey(new Integer(path.getPathKey())))
+						else if (relay.getPathElementMapByHashCode().containsKey(new Integer(path.getPathKey())))
 						{
 							log.warn("Path exists with key "+((PathElement) relay.getPathElementMapByHashCode().get(new Integer(path.getPathKey()))).getPathId());
 							sysMessage.setPathElementReceived((PathElement) relay.getPathElementMapByHashCode().get(new Integer(path.getPathKey())));
@@ -799,6 +831,7 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 			TCPSession session = TCPSessionCreator.initiate(ip,port);
 			if(session.getSocket().getLocalAddress().getHostAddress().equals(ip.getHostAddress()) && relay.getPort() == port)
 			{
+				session.terminate("Cannot relay to the same IP address and port");
 				throw new SyslogException(553,"Cannot relay to the same IP address and port\n" +
 						"Check the configuration file",this.getClass());
 			}
@@ -806,7 +839,17 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 			// keeps one connection's update and toXml from interleaving with another's.
 			relay.getWhoIam().setIp((Inet4Address) session.getSocket().getLocalAddress());
 			relay.getWhoIam().setFqdn(session.getSocket().getLocalAddress().getCanonicalHostName());
-			ch = session.startChannel(SYS_URI, false, relay.getWhoIam().toXml());
+			try
+			{
+				ch = session.startChannel(SYS_URI, false, relay.getWhoIam().toXml());
+			}
+			
+			catch (BEEPException e)
+			{
+				// A target that refuses the channel is left no open session.
+				session.terminate(e.getMessage());
+				throw e;
+			}
 			System.err.println("Session and Channel creation to "+ip.getHostAddress()+":"+ port);
 		}
 		return ch;
@@ -857,7 +900,7 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 		int testNumber = 0;
 		try
 		{
-			// Each target gets a fresh session and channel, closed after the entry is sent.
+			// Each target gets a fresh session and channel, both closed after the entry is sent.
 			Channel ch = createSessionAndChannel(el.getIp(),el.getPort(), relay);
 
 		
@@ -875,7 +918,7 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 					testNumber++;
 					System.out.println(response);
 				}
-				while(testNumber < 4 && response.indexOf("error code='553'") != -1);
+				while(testNumber < 4 && response != null && response.indexOf("error code='553'") != -1);
 				
 
 				System.out.println("Receive from server :"+response);
@@ -889,6 +932,7 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 			catch(SyslogException e)
 			{
 				// If no path can be built, this target is skipped and the entry is not sent to it.
+				ch.getSession().close();
 				return;
 			}
 			
@@ -899,9 +943,10 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 				testNumber++;
 				System.out.println(response);
 			}
-			while(testNumber < 4 && response.indexOf("error code='553'") != -1);
+			while(testNumber < 4 && response != null && response.indexOf("error code='553'") != -1);
 			System.out.println("Receive from server :"+response);
 			ch.close();
+			ch.getSession().close();
 
 		}
 		

@@ -4,11 +4,19 @@ import static gov.nist.registry.TestSupport.*;
 import static gov.nist.registry.syslog.reliable.Device.*;
 import static org.junit.Assert.*;
 
+import gov.nist.registry.syslog.cooked.SyslogProfile;
+
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 
+import org.beepcore.beep.core.Channel;
+import org.beepcore.beep.core.ProfileRegistry;
+import org.beepcore.beep.core.Session;
+import org.beepcore.beep.core.StartChannelListener;
+import org.beepcore.beep.transport.tcp.TCPSessionCreator;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -89,5 +97,73 @@ public class SyslogRelayTest {
 		assertEquals(1, awaitRows(db[0], stored("self"), 1));
 		Thread.sleep(1000);
 		assertEquals(1, count(db[0], stored("self")));
+	}
+
+	@Test
+	public void entryTakesAKnownPathOrNeedsOne() throws Exception {
+		int relay = relay(freePort(), "SEND_TO_ALL", "localhost " + collector[0]);
+		assertEquals(OK, new Device(relay, IAM).send(path("o")));
+		assertEquals(OK, new Device(relay, IAM).send(entry("known", "x").replace("<entry", "<entry pathID='1000'")));
+		assertEquals(1, awaitRows(db[0], stored("known"), 1));
+		assertTrue(value(db[0], "select internal_path from (" + stored("known") + ") s").contains("pathID='1000'"));
+		assertTrue(new Device(relay, IAM).send(entry("pathless", "x")).contains("code='553'"));
+		Thread.sleep(1000);
+		assertEquals(0, count(db[0], stored("pathless")));
+	}
+
+	/** A next hop that starts the channel, then ends the session on the first element. */
+	static int failingHop() throws Exception {
+		int port = freePort();
+		ProfileRegistry registry = new ProfileRegistry();
+		registry.addStartChannelListener(SyslogProfile.SYS_URI, new StartChannelListener() {
+			public void startChannel(Channel channel, String encoding, String data) {
+				channel.setRequestHandler(m -> {
+					if (m.getMsgno() != -1)
+						m.getChannel().getSession().terminate("failing hop");
+				});
+			}
+
+			public void closeChannel(Channel channel) {
+			}
+
+			public boolean advertiseProfile(Session session) {
+				return true;
+			}
+		}, null);
+		Thread hop = new Thread(() -> {
+			try {
+				TCPSessionCreator.listen(port, registry);
+			} catch (Exception e) {
+			}
+		});
+		hop.setDaemon(true);
+		hop.start();
+		return port;
+	}
+
+	@Test
+	public void failingNextHopStopsNoOther() throws Exception {
+		sendThrough(relay(freePort(), "SEND_TO_ALL", "localhost " + failingHop(), "localhost " + collector[0]), "afterfailed");
+		assertEquals(1, awaitRows(db[0], stored("afterfailed"), 1));
+	}
+
+	/** The established connections to port on this machine, counted at their initiating end. */
+	static long connectionsTo(int port) throws Exception {
+		long n = 0;
+		for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" })
+			if (new File(table).exists())
+				n += Files.readAllLines(Paths.get(table)).stream().filter(l -> l.contains(String.format(":%04X 01 ", port))).count();
+		return n;
+	}
+
+	@Test
+	public void relayedEntryLeavesNoSessionOpen() throws Exception {
+		int port = freePort();
+		sendThrough(relay(port, "SEND_TO_ALL", "localhost " + port, "localhost " + collector[1]), "released");
+		assertEquals(1, awaitRows(db[1], stored("released"), 1));
+		for (int i = 0; i < 50 && connectionsTo(collector[1]) + connectionsTo(port) > 1; i++)
+			Thread.sleep(200);
+		assertEquals(0, connectionsTo(collector[1]));
+		assertEquals(1, connectionsTo(port)); // the device's
 	}
 }
