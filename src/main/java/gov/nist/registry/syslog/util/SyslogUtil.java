@@ -54,6 +54,15 @@ public class SyslogUtil {
 	}
 
 	/**
+	 * Escapes the characters that are special in XML text and attribute values, so a value
+	 * written between quotes reads back the same when parsed.
+	 */
+	public static String EscapeXML(String value) {
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;")
+				.replace("\"", "&quot;");
+	}
+
+	/**
 	 * Reads what the stream holds as UTF-8 text, or null when it cannot be read.
 	 */
 	public static String MessageToString(InputStream in) {

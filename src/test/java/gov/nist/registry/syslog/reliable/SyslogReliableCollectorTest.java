@@ -5,9 +5,12 @@ import static gov.nist.registry.syslog.reliable.Device.*;
 import static org.junit.Assert.*;
 
 import gov.nist.registry.syslog.SyslogDatabase;
+import gov.nist.registry.syslog.cooked.element.EntryElement;
 import gov.nist.registry.syslog.cooked.element.SyslogMessage;
 
 import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Timestamp;
 
 import org.beepcore.beep.core.BEEPException;
 import org.junit.BeforeClass;
@@ -114,20 +117,33 @@ public class SyslogReliableCollectorTest {
 	}
 
 	/**
-	 * A stored message read back, then deleted with its elements.
+	 * A stored message found by its time and device IP (its entry id apart from its own id, as
+	 * after a rejected entry), read back, then deleted with its elements, not while unreadable.
 	 */
 	@Test
 	public void messageReadBackAndDeleted() throws Exception {
-		assertEquals(OK, new Device(port, "<iam fqdn='reader' ip='127.0.0.6' type='device'/>").send(entry("readback", "kept")));
+		value(db, "select nextval('seq_entry_element_entry_id')");
+		assertEquals(OK, new Device(port, "<iam fqdn='reader' ip='127.0.0.6' type='device'/>").send(entry("readback", "kept").replace("127.0.0.1", "127.0.0.6")));
 		int id = Integer.parseInt(value(db, "select syslog_message_id from (" + messages("readback") + ") m"));
 		SyslogDatabase database = new SyslogDatabase(url(DB), USER, PASSWORD, ADMIN);
 		SyslogMessage.PrepareDeleteStatement(database.getDatabase());
+		assertEquals(id, SyslogMessage.GetMessage(Timestamp.valueOf(value(db, "select time_received from syslog_message where syslog_message_id = " + id)), "127.0.0.6"));
 		SyslogMessage message = SyslogMessage.ReadMessageFromDatabase(id);
 		assertEquals("<iam fqdn='reader' ip='127.0.0.6' type='device' />", message.getIamElementReceived().toXml());
 		assertEquals("127.0.0.6", message.getPathElementReceived().getFromIp().getHostAddress());
 		assertEquals("Do", message.getPathElementReceived().getLinkProps());
 		assertEquals("kept", message.getEntryElementReceived().getMessage());
 		assertEquals("Reliable", message.getType());
+		Connection closed = connect(DB);
+		EntryElement.PrepareReadStatement(closed);
+		closed.close();
+		try {
+			SyslogMessage.DeleteMessage(id);
+			fail();
+		} catch (SQLException e) {
+			assertTrue(SyslogMessage.MessageExist(id));
+		}
+		EntryElement.PrepareReadStatement(database.getDatabase());
 		SyslogMessage.DeleteMessage(id);
 		assertFalse(SyslogMessage.MessageExist(id));
 		assertEquals(0, count(db, "select * from iam_element where ip = '127.0.0.6'"));

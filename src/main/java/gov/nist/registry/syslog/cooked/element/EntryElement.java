@@ -442,7 +442,7 @@ public class EntryElement implements SyslogElement {
 		st.append("timeStamp :" + timeStamp + "\n");
 		st.append("tag :" + tag + "\n");
 		st.append("deviceFqdn :" + deviceFqdn + "\n");
-		st.append("deviceIp :" + deviceIp.getHostAddress() + "\n");
+		st.append("deviceIp :" + (deviceIp != null ? deviceIp.getHostAddress() : null) + "\n");
 		st.append("pathId :" + pathId + "\n");
 		st.append("message :" + message + "\n");
 		return st.toString();
@@ -459,12 +459,12 @@ public class EntryElement implements SyslogElement {
 
 		s.append("<entry ");
 		if (xmlLang != null && !xmlLang.equals("")) {
-			s.append("xml:lang='" + xmlLang + "' ");
+			s.append("xml:lang='" + SyslogUtil.EscapeXML(xmlLang) + "' ");
 		}
 		// Written whenever it is not null, including the empty string that parseElement gets for a
 		// missing attribute.
 		if (hostName != null) {
-			s.append("hostname='" + hostName + "' ");
+			s.append("hostname='" + SyslogUtil.EscapeXML(hostName) + "' ");
 		}
 		// An unset facility is written as 8 and an unset severity as 6. The fields themselves stay
 		// -1.
@@ -488,10 +488,10 @@ public class EntryElement implements SyslogElement {
 		}
 
 		if (tag != null && !tag.equals("")) {
-			s.append("tag='" + tag + "' ");
+			s.append("tag='" + SyslogUtil.EscapeXML(tag) + "' ");
 		}
 		if (deviceFqdn != null) {
-			s.append("deviceFQDN='" + deviceFqdn + "' ");
+			s.append("deviceFQDN='" + SyslogUtil.EscapeXML(deviceFqdn) + "' ");
 		}
 		if (deviceIp != null) {
 			s.append("deviceIP='" + deviceIp.getHostAddress() + "' ");

@@ -6,6 +6,7 @@ import com.javaunderground.jdbc.StatementFactory;
 import gov.nist.registry.syslog.SyslogException;
 import gov.nist.registry.syslog.reliable.SyslogServer;
 import gov.nist.registry.syslog.util.StringPadder;
+import gov.nist.registry.syslog.util.SyslogUtil;
 
 import java.net.Inet4Address;
 import java.net.UnknownHostException;
@@ -129,7 +130,7 @@ public class IamElement implements SyslogElement {
      * @param type The type to set.(by number)
      */
     public void setType(int type) throws SyslogException {
-    	if (type < 0 && type > 2) {
+    	if (type < 0 || type > 2) {
             throw new SyslogException (553);
     	}
     	this.type = type;
@@ -161,7 +162,7 @@ public class IamElement implements SyslogElement {
         this.fqdn = inFqdn;
         this.ip = inIp;
         
-        if (inType < 0 && inType > 2) {
+        if (inType < 0 || inType > 2) {
             throw new SyslogException (553);
         }
         this.type = inType;
@@ -192,7 +193,7 @@ public class IamElement implements SyslogElement {
         this.fqdn = inIp.getCanonicalHostName();
         this.ip = inIp;
         
-        if (inType < 0 && inType > 3) 
+        if (inType < 0 || inType > 2) 
         {
             throw new SyslogException (553);
         }
@@ -206,7 +207,7 @@ public class IamElement implements SyslogElement {
         s.append("<iam ");
         
         if (this.fqdn != null) {
-            s.append("fqdn='" + getFqdn() + "'");
+            s.append("fqdn='" + SyslogUtil.EscapeXML(getFqdn()) + "'");
         }
 
         // The fqdn attribute is optional, but ip and a set type are required. Otherwise the result

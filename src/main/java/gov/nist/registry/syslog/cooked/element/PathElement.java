@@ -15,6 +15,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Objects;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -119,7 +120,7 @@ public class PathElement  implements SyslogElement {
 		if ((fromFqdn!=null)&&(!fromFqdn.trim().equals("")))
 		{
 			result.append("fromFQDN='");
-			result.append(this.fromFqdn);
+			result.append(SyslogUtil.EscapeXML(this.fromFqdn));
 			result.append("' ");
 		}
 		if (fromIp!=null)
@@ -134,7 +135,7 @@ public class PathElement  implements SyslogElement {
 		if ((toFqdn!=null)&&(!toFqdn.trim().equals("")))
 		{
 			result.append("toFQDN='");
-			result.append(this.toFqdn);
+			result.append(SyslogUtil.EscapeXML(this.toFqdn));
 			result.append("' ");
 		}
 		if (toIp!=null)
@@ -149,7 +150,7 @@ public class PathElement  implements SyslogElement {
 		if (linkProps!=null)
 		{
 			result.append("linkprops='");
-			result.append(this.linkProps);
+			result.append(SyslogUtil.EscapeXML(this.linkProps));
 			result.append("' ");
 		}
 		if (this.pathId!=-1)
@@ -180,17 +181,18 @@ public class PathElement  implements SyslogElement {
 		if (SyslogMessage.IsValidPathElement(message))
 		{
 			setFromFqdn(message.getAttribute("fromFQDN"));
-			// An unresolvable fromIP throws 553 and aborts the parse; an unresolvable toIP only
-			// leaves toIp null.
+			// An unresolvable fromIP or toIP throws 553 and aborts the parse.
 			setFromIp(message.getAttribute("fromIP"));		
 			setToFqdn(message.getAttribute("toFQDN"));
 			setToIp(message.getAttribute("toIP"));
 			setLinkProps(message.getAttribute("linkprops"));
 			setPathId(message.getAttribute("pathID"));
 			
-			// Only the last child is examined; if it is a text node, such as whitespace before the
-			// closing tag, no inner path is read.
+			// The last child element is the inner path; text after it, such as whitespace before the
+			// closing tag, is skipped.
 			Node n = message.getLastChild();
+			while (n!=null && n.getNodeType()!=org.w3c.dom.Node.ELEMENT_NODE)
+				n = n.getPreviousSibling();
 			if (n!=null && n.getNodeType()==org.w3c.dom.Node.ELEMENT_NODE)
 			{
 				internalPath=new PathElement();
@@ -315,7 +317,7 @@ public class PathElement  implements SyslogElement {
 	public void setPathId(String pathId) {
 		// parseInt throws NumberFormatException on non-numeric text or on values above
 		// Integer.MAX_VALUE.
-		if ((pathId!=null)&&(pathId!=""))
+		if ((pathId!=null)&&(!pathId.equals("")))
 			this.setPathId(Integer.parseInt(pathId));
 	}
 	
@@ -346,12 +348,13 @@ public class PathElement  implements SyslogElement {
 		this.toIp = toIp;
 	}
 	
-	public void setToIp(String toIp) {
+	public void setToIp(String toIp) throws SyslogException {
 		try {
 			this.toIp = (Inet4Address)Inet4Address.getByName(toIp);
 		} catch (UnknownHostException e) {
 			System.out.println("Unknown Ip");
 			this.toIp =null;
+			throw new SyslogException(553,"PathElement.setIP : unknown host "+toIp,this.getClass());
 		}
 		
 	}
@@ -501,13 +504,14 @@ public class PathElement  implements SyslogElement {
 	 */
 	public boolean equals(PathElement element)
 	{
-		if ((this==null)&&(element==null))
-			return true;
-		// Every field must match, including pathId and the whole nested chain.
-		if ((fromFqdn.equals(element.fromFqdn))&&(toFqdn.equals(element.toFqdn))
-				&&(fromIp.equals(element.fromIp))&&(toIp.equals(element.toIp))
-				&&(linkProps.equals(element.linkProps))&&(pathId==element.pathId)
-				&&(internalPath.equals(element.internalPath)))
+		if (element==null)
+			return false;
+		// Every field must match, including pathId and the whole nested chain; absent fields match
+		// absent ones.
+		if ((Objects.equals(fromFqdn,element.fromFqdn))&&(Objects.equals(toFqdn,element.toFqdn))
+				&&(Objects.equals(fromIp,element.fromIp))&&(Objects.equals(toIp,element.toIp))
+				&&(Objects.equals(linkProps,element.linkProps))&&(pathId==element.pathId)
+				&&(internalPath==null ? element.internalPath==null : internalPath.equals(element.internalPath)))
 			return true;
 		return false;
 	}
@@ -626,7 +630,7 @@ public boolean exists(PreparedStatement ifPathExistsStatement) throws SQLExcepti
 	if (linkProps!=null)
 		ifPathExistsStatement.setString(3,linkProps);
 	else
-		ifPathExistsStatement.setString(3,linkProps);
+		ifPathExistsStatement.setString(3,"");
 	if (internalPath!=null)
 		ifPathExistsStatement.setString(4,internalPath.toXml());
 	else
@@ -649,7 +653,7 @@ public int getPathDataBaseId(PreparedStatement getPathIdStatement) throws SQLExc
 	if (linkProps!=null)
 		getPathIdStatement.setString(3,linkProps);
 	else
-		getPathIdStatement.setString(3,linkProps);
+		getPathIdStatement.setString(3,"");
 	if (internalPath!=null)
 		getPathIdStatement.setString(4,internalPath.toXml());
 	else
@@ -751,7 +755,11 @@ public void readFromDatabase(int elementNumber) throws SQLException{
 			e.printStackTrace();
 		}
 		setToFqdn(resultSet.getString(4));
-		setToIp(resultSet.getString(5));
+		try {
+			setToIp(resultSet.getString(5));
+		} catch (SyslogException e) {
+			e.printStackTrace();
+		}
 		setLinkProps(resultSet.getString(6));
 		String internal = resultSet.getString(7);
 		if (internal != null && !internal.equals("")) {

@@ -221,7 +221,7 @@ public class SyslogMessage {
 
 		// Matches on the exact time_received string and the entry's device_ip, joining the message
 		// to its entry row.
-		sqlStatement = " select syslog_message_id from " + DB_SYS +" , "+ EntryElement.DB_ENTRY + " where syslog_message_id=entry_element.entry_id" +
+		sqlStatement = " select syslog_message_id from " + DB_SYS +" , "+ EntryElement.DB_ENTRY + " where " + DB_SYS + ".entry_id=entry_element.entry_id" +
 		" and time_received =? and device_ip=? ;";
 
 		getMessageNumber = StatementFactory.getStatement(database,sqlStatement, debug);
@@ -452,13 +452,16 @@ public class SyslogMessage {
 	}
 
 	/**
-	 * Same order as deleteMessage, working on a freshly read instance.
+	 * Same order as deleteMessage, working on a freshly read instance. A message that cannot be
+	 * read is not deleted.
 	 */
 	public static void DeleteMessage(int messageNumber) throws SQLException{
 
 
 		if (MessageExist(messageNumber)){
 			SyslogMessage syslogMessage = ReadMessageFromDatabase(messageNumber);
+			if (syslogMessage == null)
+				throw new SQLException("SyslogMessage.DeleteMessage : message " + messageNumber + " could not be read");
 			deleteSyslogMessage.setInt(1, messageNumber);
 			System.out.println(deleteSyslogMessage.toString());
 			deleteSyslogMessage.execute();
@@ -481,8 +484,8 @@ public class SyslogMessage {
 	public static int GetMessage(Timestamp timeStamp,String ip) throws SQLException {
 
 		int ret = -1;
-		// Formatting to whole seconds drops fractions, so 12:30:45.678 is bound as 12:30:45.
-		SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
+		// Formatted to the millisecond, as the times are stored, so 12:30:45.678 is bound as such.
+		SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss.SSS");
 
 		try {
 

@@ -51,6 +51,7 @@ public class SyslogElementsTest {
 		entry.setFacility(1000);
 		assertEquals(6, entry.getSeverity());
 		assertEquals(-1, entry.getFacility());
+		assertTrue(new EntryElement().toString().contains("deviceIp :null"));
 		try {
 			entry.setTimeStamp("yesterday");
 			fail();
@@ -100,6 +101,39 @@ public class SyslogElementsTest {
 		assertEquals(path.getPathKey(), again.getPathKey());
 		try {
 			new PathElement().toXml();
+			fail();
+		} catch (SyslogException e) {
+			assertEquals(553, e.getCode());
+		}
+	}
+
+	@Test
+	public void attributesWithQuotesAndAmpersandsReadBack() throws Exception {
+		EntryElement entry = new EntryElement();
+		entry.parseElement(xml("<entry facility='4' severity='2' timestamp='2026-12-17T10:15:00' tag=\"it's\" hostname='a&amp;b'"
+				+ " deviceIP='127.0.0.1'>x</entry>"));
+		EntryElement again = new EntryElement();
+		again.parseElement(xml(entry.toXml()));
+		assertEquals("it's a&b", again.getTag() + " " + again.getHostName());
+		PathElement path = new PathElement();
+		path.parseElement(xml("<path fromFQDN=\"o'dev\" toFQDN='a&amp;b' fromIP='127.0.0.2' toIP='127.0.0.1' linkprops='o' pathID='3'/>"));
+		PathElement read = new PathElement();
+		read.parseElement(xml(path.toXml()));
+		assertEquals("o'dev a&b", read.getFromFqdn() + " " + read.getToFqdn());
+	}
+
+	@Test
+	public void pathsWithoutFqdnOrInnerPathCompareAndAnUnknownToIpFails() throws Exception {
+		String inner = "<path fromIP='127.0.0.3' toIP='127.0.0.2' linkprops='Do' pathID='1'/>";
+		PathElement path = new PathElement();
+		path.parseElement(xml("<path fromIP='127.0.0.2' toIP='127.0.0.1' linkprops='o' pathID='3'>\n" + inner + "\n</path>"));
+		assertEquals(1, path.getInternalPath().getPathId());
+		PathElement again = new PathElement();
+		again.parseElement(xml(path.toXml()));
+		assertTrue(path.equals(again));
+		assertFalse(path.getInternalPath().equals(path));
+		try {
+			new PathElement().parseElement(xml("<path fromIP='127.0.0.1' toIP='nohost.invalid' linkprops='o' pathID='2'/>"));
 			fail();
 		} catch (SyslogException e) {
 			assertEquals(553, e.getCode());
