@@ -288,7 +288,7 @@ public class PathElement  implements SyslogElement {
 	}
 
 	public void setLinkProps(String linkProps) {
-		if ((linkProps!=null)&&(linkProps!=""))
+		if ((linkProps!=null)&&(!linkProps.equals("")))
 			this.linkProps = linkProps;
 	}
 	/**
@@ -368,7 +368,7 @@ public class PathElement  implements SyslogElement {
 	 */
 	public boolean verifyLinkProps() throws SyslogException
 	{
-		if ((this.linkProps == null)||(this.linkProps =="")) 
+		if ((this.linkProps == null)||(this.linkProps.equals(""))) 
 			throw new SyslogException(555,"error : linkprops field empty or null",this.getClass());
 		
 		char linkpropsOptions [] =

@@ -434,13 +434,15 @@ public class SyslogMessage {
 	/**
 	 * The message is read first so its element ids are known after the row is gone. The message
 	 * row is deleted before the elements because the entry foreign key blocks deleting a
-	 * referenced entry.
+	 * referenced entry. A message that cannot be read is not deleted.
 	 */
 	public void deleteMessage(int messageNumber) throws SQLException{
 
 
 		if (messageExist(messageNumber)){
 			readMessageFromDatabase(messageNumber);
+			if (syslogMessageId != messageNumber)
+				throw new SQLException("SyslogMessage.deleteMessage : message " + messageNumber + " could not be read");
 			deleteSyslogMessage.setInt(1, messageNumber);
 			System.out.println(deleteSyslogMessage.toString());
 			deleteSyslogMessage.execute();
