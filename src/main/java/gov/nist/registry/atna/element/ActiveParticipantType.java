@@ -613,17 +613,17 @@ public class ActiveParticipantType
 				" values (?,?,?,?,?,?);";
 		
 			
-		InsertActiveParticipantStatment =   (PreparedStatement) StatementFactory.getStatement(database, sqlStatement,debug);
+		InsertActiveParticipantStatment = StatementFactory.getStatement(database, sqlStatement,debug);
 
 		
 		 // PostgreSQL currval returns the last value nextval gave in this session. The sequence
 		 // name must match the one made in CreateTable.
 		 sqlStatement="select currval('seq_"+ DB_Active_Participant_Type+"_active_participant_id') ;";
-		 GetStringCurrValueStatement = (PreparedStatement) StatementFactory.getStatement(database, sqlStatement,debug);
+		 GetStringCurrValueStatement = StatementFactory.getStatement(database, sqlStatement,debug);
 	     
 		  sqlStatement= "insert into "+DB_Role_ID +"(active_participant_id," +
 				"coded_value_type_id) values ( ? , ? ) ;"; 
-		  InsertRoleIDStatement = (PreparedStatement) StatementFactory.getStatement(database, sqlStatement,debug);  
+		  InsertRoleIDStatement = StatementFactory.getStatement(database, sqlStatement,debug);  
 
 		  
 	}
@@ -635,11 +635,11 @@ public class ActiveParticipantType
 		DebugLevel debug =DebugLevel.OFF;
 		// Both deletes are keyed by the participant id and are used together by Delete.
 		String sqlStatement = "DELETE FROM "+ DB_Active_Participant_Type+ " WHERE active_participant_id = ? ;";
-		DeleteActiveParticipant = (PreparedStatement) StatementFactory.getStatement(database, sqlStatement,debug);        
+		DeleteActiveParticipant = StatementFactory.getStatement(database, sqlStatement,debug);        
 		
 
 		sqlStatement = "DELETE FROM "+ DB_Role_ID +"  WHERE active_participant_id = ? ;" ;
-		DeleteRoleId = (PreparedStatement) StatementFactory.getStatement(database, sqlStatement,debug);	
+		DeleteRoleId = StatementFactory.getStatement(database, sqlStatement,debug);	
 
 	}
 	
@@ -649,11 +649,11 @@ public class ActiveParticipantType
 	    DebugLevel debug =DebugLevel.OFF;
 	    String sqlStatement = "SELECT user_id, alternative_user_id, user_name,user_is_requestor,network_access_point_id,network_access_point_type_code "+ 
 	    " FROM "+ DB_Active_Participant_Type + " WHERE active_participant_id=? ;";
-	    SelectActiveParticipantStatement = (PreparedStatement) StatementFactory.getStatement(database, sqlStatement,debug);        
+	    SelectActiveParticipantStatement = StatementFactory.getStatement(database, sqlStatement,debug);        
 		
 
 		sqlStatement = "SELECT coded_value_type_id FROM "+ DB_Role_ID +" WHERE active_participant_id = ? ;" ;
-		SelectRoleIDCodeStatement = (PreparedStatement) StatementFactory.getStatement(database, sqlStatement,debug);
+		SelectRoleIDCodeStatement = StatementFactory.getStatement(database, sqlStatement,debug);
 	}
 	
 	public static void CreateTable( Statement st )

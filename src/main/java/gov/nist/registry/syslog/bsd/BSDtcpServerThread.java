@@ -202,7 +202,6 @@ public class BSDtcpServerThread extends Thread {
 					System.out.println(">" + s + "<");
 					lineRead.append(s);
 					//now buffer starts again
-					toRead = (char[]) null;
 					toRead = new char[MAX_LENGTH];
 				}
 				line = lineRead.toString();

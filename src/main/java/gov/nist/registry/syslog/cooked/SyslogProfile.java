@@ -438,7 +438,7 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 			// Otherwise it starts one so later elements have somewhere to accumulate.
 			if( server.getSyslogMessageTable().containsKey(new Integer(hashId)))
 			{
-				sysMessage = (SyslogMessage) server.getSyslogMessageTable().get(new Integer(hashId));
+				sysMessage = server.getSyslogMessageTable().get(new Integer(hashId));
 			}
 			else
 			{
@@ -500,7 +500,7 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 							if(sysMessage.getEntryElementReceived().getPathId() != -1 && relay.getPathElementMapSortedByID().containsKey(new Integer(sysMessage.getEntryElementReceived().getPathId())))
 								
 							{
-								sysMessage.setPathElementReceived((PathElement) relay.getPathElementMapSortedByID().get(new Integer(sysMessage.getEntryElementReceived().getPathId())));
+								sysMessage.setPathElementReceived(relay.getPathElementMapSortedByID().get(new Integer(sysMessage.getEntryElementReceived().getPathId())));
 								sysMessage.getEntryElementReceived().setPathId(sysMessage.getPathElementReceived().getPathId());
 								sendOk(message);
 		
@@ -709,7 +709,7 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 
 						if(sysMessage.getPathElementReceived() != null && relay.getPathElementMapSortedByID().containsKey(new Integer(path.getPathId())))
 						{
-							PathElement tempPath = (PathElement) relay.getPathElementMapSortedByID().get(new Integer(path.getPathId()));
+							PathElement tempPath = relay.getPathElementMapSortedByID().get(new Integer(path.getPathId()));
 							if(tempPath.getFromIp().equals(sysMessage.getPathElementReceived().getFromIp()))
 							{
 								sendOk(message);
@@ -723,8 +723,8 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 						}
 						else if (relay.getPathElementMapByHashCode().containsKey(new Integer(path.getPathKey())))
 						{
-							log.warn("Path exists with key "+((PathElement) relay.getPathElementMapByHashCode().get(new Integer(path.getPathKey()))).getPathId());
-							sysMessage.setPathElementReceived((PathElement) relay.getPathElementMapByHashCode().get(new Integer(path.getPathKey())));
+							log.warn("Path exists with key "+relay.getPathElementMapByHashCode().get(new Integer(path.getPathKey())).getPathId());
+							sysMessage.setPathElementReceived(relay.getPathElementMapByHashCode().get(new Integer(path.getPathKey())));
 							sendOk(message);
 						}
 						else
@@ -784,7 +784,7 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 		// it, so the chain of hops travels with the entry. A missing incoming path is generated
 		// first and cached on the message. Each call draws a new path id from the relay.
 		PathElement newPath = new PathElement();
-		SyslogMessage message = (SyslogMessage) relay.getSyslogMessageTable().get(new Integer(tableHashId));
+		SyslogMessage message = relay.getSyslogMessageTable().get(new Integer(tableHashId));
 		if(message.getPathElementReceived()==null)
 		{
 			try
@@ -862,14 +862,14 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
     private void relayMessage(SyslogRelay relay,int sessionHashId,MessageMSG message)
     {
     	
-    	SyslogMessage messageToRelay = (SyslogMessage) relay.getSyslogMessageTable().get(new Integer(sessionHashId));
+    	SyslogMessage messageToRelay = relay.getSyslogMessageTable().get(new Integer(sessionHashId));
  	
     	// SEND_TO_ONE tries only the first listed server, with no fallback if it is unreachable.
     	// SEND_TO_ALL opens a separate session, path and path id per server. Any other setting
     	// forwards nothing.
     	if(SyslogRelay.getSendTo() == SyslogRelay.SEND_TO_ONE)
     	{
-    		ListIterator it = SyslogRelay.getServerList().listIterator();
+    		ListIterator<IamElement> it = SyslogRelay.getServerList().listIterator();
     		if(it.hasNext())
     		{
     			
@@ -878,7 +878,7 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
     	}
     	else if (SyslogRelay.getSendTo() == SyslogRelay.SEND_TO_ALL)
     	{
-    		ListIterator it = SyslogRelay.getServerList().listIterator();
+    		ListIterator<IamElement> it = SyslogRelay.getServerList().listIterator();
     		while(it.hasNext())
     		{
     			sendRelayMessage(relay,messageToRelay, it, message,sessionHashId);
@@ -891,11 +891,11 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
      * @param messageToRelay
      * @param it
      */
-    private void sendRelayMessage(SyslogRelay relay, SyslogMessage messageToRelay, ListIterator it, MessageMSG message,int sessionHashId)
+    private void sendRelayMessage(SyslogRelay relay, SyslogMessage messageToRelay, ListIterator<IamElement> it, MessageMSG message,int sessionHashId)
     {
     
     	IamElement el = new IamElement();
-		 el = (IamElement) it.next();
+		 el = it.next();
 
 		int testNumber = 0;
 		try

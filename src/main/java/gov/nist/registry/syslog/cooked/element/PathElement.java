@@ -797,7 +797,7 @@ public void  generatePath(MessageMSG message,gov.nist.registry.syslog.reliable.S
 	p=new PathElement();
 	
 	// A missing stored message throws 530; a message without an iam throws 535.
-	originalMessage=(SyslogMessage)server.getSyslogMessageTable().get(table_hash_ID);
+	originalMessage=server.getSyslogMessageTable().get(table_hash_ID);
 	if (originalMessage==null)// no message was send
 		throw new SyslogException(530);	
 	if (originalMessage.getIamElementReceived()==null)
