@@ -265,13 +265,13 @@ public class ActiveParticipantType
 		case 1:
 		case 2:
 		case 3:
-			activeParticipantNode.setAttribute("NetworkAccessPointTypeCode", new  Short(value).toString());
+			activeParticipantNode.setAttribute("NetworkAccessPointTypeCode", Short.toString(value));
 			break;
 		default:
 			// An out-of-range code is kept in a separate attribute before throwing. The valid
 			// attribute stays limited to 1..3, while the raw value still reaches toHtml and the
 			// varchar(15) column.
-			activeParticipantNode.setAttribute("NetworkAccessPointTypeCodeError", new Short(value).toString());
+			activeParticipantNode.setAttribute("NetworkAccessPointTypeCodeError", Short.toString(value));
 			throw new ATNAException("Invalid value for NetworkAccessPointTypeCode",this);		
 		}
 		
@@ -286,7 +286,7 @@ public class ActiveParticipantType
 	
 		try 
 		{
-			intValue= new Short(value).shortValue();
+			intValue= Short.parseShort(value);
 			setNetworkAccessPointTypeCode(intValue);
 		} 
 		catch (NumberFormatException e) 
@@ -340,7 +340,7 @@ public class ActiveParticipantType
 
 	public void setUserIsRequestor(boolean value) 
 	{
-		activeParticipantNode.setAttribute("UserIsRequestor", new Boolean(value).toString());
+		activeParticipantNode.setAttribute("UserIsRequestor", Boolean.toString(value));
 	}
 	
 	// value must be non-null.

@@ -66,7 +66,7 @@ public class BSDtcpClient {
 		// substring throws StringIndexOutOfBoundsException.
 		String address = addressAndPort.substring(0, addressAndPort.indexOf(":"));
 		addressToSend = InetAddress.getByName(address);
-		portToSend = new Integer(addressAndPort.substring(addressAndPort.indexOf(":") + 1));
+		portToSend = Integer.parseInt(addressAndPort.substring(addressAndPort.indexOf(":") + 1));
 	}
 
 	/**
@@ -151,11 +151,11 @@ public class BSDtcpClient {
 
 		if (args.length == 2) {
 
-			client = new BSDtcpClient(args[0], new Integer(args[1]).intValue());
+			client = new BSDtcpClient(args[0], Integer.parseInt(args[1]));
 		} else if (args.length == 1) {
 			// Uses the same first-':' split as the one-string constructor.
-			client = new BSDtcpClient(args[0].substring(0, args[0].indexOf(":")), new Integer(args[0]
-					.substring(args[0].indexOf(":") + 1)).intValue());
+			client = new BSDtcpClient(args[0].substring(0, args[0].indexOf(":")), Integer.parseInt(args[0]
+					.substring(args[0].indexOf(":") + 1)));
 		}
 		
 		try {

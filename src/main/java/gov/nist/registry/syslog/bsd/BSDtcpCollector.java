@@ -26,7 +26,7 @@ public class BSDtcpCollector {
 			// Four arguments select the current month's database. A bad port number or a database
 			// error is caught and printed.
 			try {
-				(new BSDtcpServerThread(args[0], args[1], args[2], new Integer(args[3]).intValue())).start();
+				(new BSDtcpServerThread(args[0], args[1], args[2], Integer.parseInt(args[3]))).start();
 				System.out.println("Syslog tcp BSD collector listening on port " + args[3]);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -36,7 +36,7 @@ public class BSDtcpCollector {
 		else if (args.length == 5) {
 			// Five arguments take the connection string first.
 			try {
-				(new BSDtcpServerThread(args[0], args[1], args[2], args[3], new Integer(args[4]).intValue()))
+				(new BSDtcpServerThread(args[0], args[1], args[2], args[3], Integer.parseInt(args[4])))
 						.start();
 				System.out.println("Syslog tcp BSD collector listening on port " + args[4]);
 			} catch (Exception e) {

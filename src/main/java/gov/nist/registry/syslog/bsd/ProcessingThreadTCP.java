@@ -163,7 +163,7 @@ class ProcessingThreadTCP extends Thread {
 					&& part.indexOf('>') < 5 && !monthFound) {
 				log.debug("trying to find priority And/Or month");
 				try {
-					Integer priority = new Integer(part.substring(1, part.indexOf('>')));
+					int priority = Integer.parseInt(part.substring(1, part.indexOf('>')));
 					log.debug("priority  :" + priority);
 					// Priority 34 gives facility 4 and severity 2.
 					facility = priority / 8;

@@ -117,7 +117,7 @@ public class Server {
 	public void setPort(String inPort) {
 		// Throws NumberFormatException on non-numeric text. No range check is made, so values
 		// outside 0–65535 are stored as given.
-		port = new Integer(inPort).intValue();		
+		port = Integer.parseInt(inPort);		
 	}
 
 	/**

@@ -436,16 +436,16 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 			SyslogMessage sysMessage = null;
 			// Reuses the message started by the piggyback or by earlier MSGs on this socket.
 			// Otherwise it starts one so later elements have somewhere to accumulate.
-			if( server.getSyslogMessageTable().containsKey(new Integer(hashId)))
+			if( server.getSyslogMessageTable().containsKey(hashId))
 			{
-				sysMessage = server.getSyslogMessageTable().get(new Integer(hashId));
+				sysMessage = server.getSyslogMessageTable().get(hashId);
 			}
 			else
 			{
 				sysMessage = new SyslogMessage();
 				sysMessage.setIamElementReceived(null);
 				sysMessage.setPathElementReceived(null);
-				server.getSyslogMessageTable().put(new Integer(hashId),sysMessage);
+				server.getSyslogMessageTable().put(hashId,sysMessage);
 			}
 			try
 			{
@@ -497,10 +497,10 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 							SyslogRelay relay = (SyslogRelay) server;
 							
 
-							if(sysMessage.getEntryElementReceived().getPathId() != -1 && relay.getPathElementMapSortedByID().containsKey(new Integer(sysMessage.getEntryElementReceived().getPathId())))
+							if(sysMessage.getEntryElementReceived().getPathId() != -1 && relay.getPathElementMapSortedByID().containsKey(sysMessage.getEntryElementReceived().getPathId()))
 								
 							{
-								sysMessage.setPathElementReceived(relay.getPathElementMapSortedByID().get(new Integer(sysMessage.getEntryElementReceived().getPathId())));
+								sysMessage.setPathElementReceived(relay.getPathElementMapSortedByID().get(sysMessage.getEntryElementReceived().getPathId()));
 								sysMessage.getEntryElementReceived().setPathId(sysMessage.getPathElementReceived().getPathId());
 								sendOk(message);
 		
@@ -707,9 +707,9 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 					{
 						SyslogRelay relay = (SyslogRelay) server;
 
-						if(sysMessage.getPathElementReceived() != null && relay.getPathElementMapSortedByID().containsKey(new Integer(path.getPathId())))
+						if(sysMessage.getPathElementReceived() != null && relay.getPathElementMapSortedByID().containsKey(path.getPathId()))
 						{
-							PathElement tempPath = relay.getPathElementMapSortedByID().get(new Integer(path.getPathId()));
+							PathElement tempPath = relay.getPathElementMapSortedByID().get(path.getPathId());
 							if(tempPath.getFromIp().equals(sysMessage.getPathElementReceived().getFromIp()))
 							{
 								sendOk(message);
@@ -721,10 +721,10 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 							}
 							
 						}
-						else if (relay.getPathElementMapByHashCode().containsKey(new Integer(path.getPathKey())))
+						else if (relay.getPathElementMapByHashCode().containsKey(path.getPathKey()))
 						{
-							log.warn("Path exists with key "+relay.getPathElementMapByHashCode().get(new Integer(path.getPathKey())).getPathId());
-							sysMessage.setPathElementReceived(relay.getPathElementMapByHashCode().get(new Integer(path.getPathKey())));
+							log.warn("Path exists with key "+relay.getPathElementMapByHashCode().get(path.getPathKey()).getPathId());
+							sysMessage.setPathElementReceived(relay.getPathElementMapByHashCode().get(path.getPathKey()));
 							sendOk(message);
 						}
 						else
@@ -784,7 +784,7 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 		// it, so the chain of hops travels with the entry. A missing incoming path is generated
 		// first and cached on the message. Each call draws a new path id from the relay.
 		PathElement newPath = new PathElement();
-		SyslogMessage message = relay.getSyslogMessageTable().get(new Integer(tableHashId));
+		SyslogMessage message = relay.getSyslogMessageTable().get(tableHashId);
 		if(message.getPathElementReceived()==null)
 		{
 			try
@@ -862,7 +862,7 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
     private void relayMessage(SyslogRelay relay,int sessionHashId,MessageMSG message)
     {
     	
-    	SyslogMessage messageToRelay = relay.getSyslogMessageTable().get(new Integer(sessionHashId));
+    	SyslogMessage messageToRelay = relay.getSyslogMessageTable().get(sessionHashId);
  	
     	// SEND_TO_ONE tries only the first listed server, with no fallback if it is unreachable.
     	// SEND_TO_ALL opens a separate session, path and path id per server. Any other setting
@@ -1017,7 +1017,7 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 	public void sessionClosed(SessionEvent e)
 	{	    		
 		// Forget the messages kept for this session
-		server.getSyslogMessageTable().remove(new Integer((((TCPSession) e.getSource()).getSocket().hashCode())));
+		server.getSyslogMessageTable().remove(((TCPSession) e.getSource()).getSocket().hashCode());
 		log.debug("Session closed");
 	}
 

@@ -300,7 +300,7 @@ public class PathElement  implements SyslogElement {
 			this.linkProps=new String();
 		// Duplicate flags are ignored; adding 'O' twice to "D" yields "DO".
 		if (this.linkProps.indexOf(oneParameter)==-1)
-		  linkProps = linkProps.concat(new Character(oneParameter).toString());
+		  linkProps = linkProps.concat(String.valueOf(oneParameter));
 	}
 
 	public int getPathId() {
