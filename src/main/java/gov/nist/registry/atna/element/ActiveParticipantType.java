@@ -850,7 +850,6 @@ public class ActiveParticipantType
 	
 	public void readFromDatabase( int activeParticipantNumber ) throws SQLException, ParserConfigurationException, FactoryConfigurationError 
 	{
-		new ActiveParticipantType();
 		// Reads the row for this id. PrepareReadStatement must have been called first.
 		SelectActiveParticipantStatement.setInt(1, activeParticipantNumber);
 		ResultSet res = SelectActiveParticipantStatement.executeQuery();

@@ -215,8 +215,7 @@ public class AuditSourceIdentificationType {
 			}
 		}
 
-		String siteId = null ;
-		siteId = getAuditEnterpriseSiteID();
+		String siteId = getAuditEnterpriseSiteID();
 		if (siteId != null && !siteId.trim().equals("")) {
 			stringHtml.append("<div class='AuditSourceIdentification_param AuditSourceIdentification'").append(
 			">AuditEntreprise SiteID : ").append(escapeHtml(siteId)).append("</div>\n");
@@ -391,8 +390,7 @@ public class AuditSourceIdentificationType {
 	public int toDatabase(MyInteger returnErrorValue)  throws ATNAException{
 		
 		try {
-			String siteId = null ;
-			siteId = getAuditEnterpriseSiteID();
+			String siteId = getAuditEnterpriseSiteID();
 			if (siteId != null && !siteId.equals("")) {
 				// A site ID longer than VARCHAR_LENGTH is cut to VARCHAR_LENGTH characters. With a
 				// length of 100, a 150-character value is stored as 100 characters.
@@ -476,8 +474,6 @@ public class AuditSourceIdentificationType {
 	// Fills this instance rather than returning a new one. Type codes read here are appended to
 	// any already held.
 	public void readFromDatabase(int auditSourceNumber) throws SQLException, ParserConfigurationException, FactoryConfigurationError{
-		AuditSourceIdentificationType auditSourceIdentificationType1= new AuditSourceIdentificationType();
-
 		SelectAuditSourceIdStatement.setInt(1, auditSourceNumber);
 		ResultSet res = SelectAuditSourceIdStatement.executeQuery();
 		res.next();

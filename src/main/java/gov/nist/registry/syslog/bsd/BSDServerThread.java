@@ -130,8 +130,7 @@ public class BSDServerThread extends Thread {
 		// "MM-yyyy" gives "syslog_" plus a two-digit month, '-' and a four-digit year. The name is
 		// fixed here, so a thread running past month end keeps the old database.
 		String urlConnection = "syslog_" + stringCal;
-		SyslogDatabase database;
-		database = new SyslogDatabase(urlConnection, inUser, inPassword, rootUser);
+		SyslogDatabase database = new SyslogDatabase(urlConnection, inUser, inPassword, rootUser);
 		ownDatabase = new ATNADatabase(database);
 		if (ownDatabase.getConnection() == null) {
 			throw new SQLException("Database connection null ");
@@ -188,9 +187,8 @@ public class BSDServerThread extends Thread {
 
 				// Extract packet contents and coordinate for processing
 				InetAddress address = packet.getAddress();
-				String messageToParse = null;
 				// Only the received length is decoded, using the platform default charset.
-				messageToParse = new String(packet.getData(), 0, packet.getLength());
+				String messageToParse = new String(packet.getData(), 0, packet.getLength());
 
 				// Empty datagrams are dropped. Each other one gets its own thread, with no limit
 				// on how many run at once.

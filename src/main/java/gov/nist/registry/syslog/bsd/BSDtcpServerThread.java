@@ -132,8 +132,7 @@ public class BSDtcpServerThread extends Thread {
 		SimpleDateFormat format = new SimpleDateFormat("MM-yyyy");
 		String stringCal = format.format(calendar.getTime());
 		String urlConnection = "syslog_" + stringCal;
-		SyslogDatabase database;
-		database = new SyslogDatabase(urlConnection, inUser, inPassword, rootUser);
+		SyslogDatabase database = new SyslogDatabase(urlConnection, inUser, inPassword, rootUser);
 		ownDatabase = new ATNADatabase(database);
 		if (ownDatabase.getConnection() == null) {
 			throw new SQLException("Database connection null ");

@@ -348,7 +348,6 @@ class ProcessingThreadTCP extends Thread {
 
 				log.debug("tmp:" + tmp);
 				Date d = f.parse(tmp);
-				d = f.parse(tmp);
 
 				time2 = new Timestamp(d.getTime());
 
@@ -380,7 +379,7 @@ class ProcessingThreadTCP extends Thread {
 			// are stored Base64-encoded in not_parsed. auditMessage is null, so only the entry and
 			// syslog rows are written.
 			strBuffNotParsed.append("<not_parsed>");
-			strBuffNotParsed.append(Base64Coder.encodeString(messageReceived.toString()));
+			strBuffNotParsed.append(Base64Coder.encodeString(messageReceived));
 			strBuffNotParsed.append("</not_parsed>");
 			if (e.getMessage() != null) {
 				strBuffNotParsed.append("<error >" + Base64Coder.encodeString(e.getMessage()) + "</error>");
@@ -391,7 +390,7 @@ class ProcessingThreadTCP extends Thread {
 		} catch (FactoryConfigurationError e) {
 
 			strBuffNotParsed.append("<not_parsed>");
-			strBuffNotParsed.append(Base64Coder.encodeString(messageReceived.toString()));
+			strBuffNotParsed.append(Base64Coder.encodeString(messageReceived));
 			strBuffNotParsed.append("</not_parsed>");
 			if (e.getMessage() != null) {
 				strBuffNotParsed.append("<error >" + Base64Coder.encodeString(e.getMessage()) + "</error>");
@@ -403,7 +402,7 @@ class ProcessingThreadTCP extends Thread {
 		} catch (ATNAException e) {
 
 			strBuffNotParsed.append("<not_parsed>");
-			strBuffNotParsed.append(Base64Coder.encodeString(messageReceived.toString()));
+			strBuffNotParsed.append(Base64Coder.encodeString(messageReceived));
 			strBuffNotParsed.append("</not_parsed>");
 			if (e.getMessage() != null) {
 				strBuffNotParsed.append("<error >" + Base64Coder.encodeString(e.getMessage()) + "</error>");
@@ -415,7 +414,7 @@ class ProcessingThreadTCP extends Thread {
 		} catch (SQLException e) {
 
 			strBuffNotParsed.append("<not_parsed>");
-			strBuffNotParsed.append(Base64Coder.encodeString(messageReceived.toString()));
+			strBuffNotParsed.append(Base64Coder.encodeString(messageReceived));
 			strBuffNotParsed.append("</not_parsed>");
 			if (e.getMessage() != null) {
 				strBuffNotParsed.append("<error >" + Base64Coder.encodeString(e.getMessage()) + "</error>");
@@ -427,7 +426,7 @@ class ProcessingThreadTCP extends Thread {
 		} catch (Exception e) {
 
 			strBuffNotParsed.append("<not_parsed>");
-			strBuffNotParsed.append(Base64Coder.encodeString(messageReceived.toString()));
+			strBuffNotParsed.append(Base64Coder.encodeString(messageReceived));
 			strBuffNotParsed.append("</not_parsed>");
 			if (e.getMessage() != null) {
 				strBuffNotParsed.append("<error >" + Base64Coder.encodeString(e.getMessage()) + "</error>");
@@ -473,7 +472,7 @@ class ProcessingThreadTCP extends Thread {
 
 		// Databases named syslog_MM-yyyy roll over by month. When the current month differs, the
 		// connection is closed and one for the new month is opened.
-		if (auditDatabase().getSyslogDatabase().getDatabaseName().matches("syslog_[0-1][0-9]-20[0-9][0-9]") == true) {
+		if (auditDatabase().getSyslogDatabase().getDatabaseName().matches("syslog_[0-1][0-9]-20[0-9][0-9]")) {
 			GregorianCalendar calendar = new GregorianCalendar();
 			SimpleDateFormat format = new SimpleDateFormat("MM-yyyy");
 			String stringCal = format.format(calendar.getTime());
@@ -605,7 +604,7 @@ class ProcessingThreadTCP extends Thread {
 					strBuffNotParsed = new StringBuffer();
 
 					strBuffNotParsed.append("<not_parsed>");
-					strBuffNotParsed.append(Base64Coder.encodeString(messageReceived.toString()));
+					strBuffNotParsed.append(Base64Coder.encodeString(messageReceived));
 					strBuffNotParsed.append("</not_parsed>");
 					strBuffNotParsed.append("<error >"
 							+ Base64Coder

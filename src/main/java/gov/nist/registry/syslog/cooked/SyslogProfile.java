@@ -152,14 +152,11 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 		// stream reports complete.
 		StringBuffer messageReceived = new StringBuffer();
 		Element xmlElt = null;
-		int i=0;
 		for(;;)
 		{
 		
 				if(message.getDataStream().available() >= 1024 || message.getDataStream().isComplete())
 				{
-					i++;
-				
 					String tmpMessage = SyslogUtil.MessageToString(message.getDataStream().getInputStream());
 					if(tmpMessage!=null)
 					{
@@ -894,8 +891,7 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
     private void sendRelayMessage(SyslogRelay relay, SyslogMessage messageToRelay, ListIterator<IamElement> it, MessageMSG message,int sessionHashId)
     {
     
-    	IamElement el = new IamElement();
-		 el = it.next();
+    	IamElement el = it.next();
 
 		int testNumber = 0;
 		try

@@ -522,8 +522,7 @@ public class EntryElement implements SyslogElement {
 		// Otherwise only the empty wrapper div is produced.
 		if (tag != null && !tag.trim().equals("")) {
 			str.append("<div class='entry title'>entry received</div><br/>");
-		} else
-			str.append("");
+		}
 
 		if (tag != null && !tag.trim().equals("")) {
 
@@ -534,8 +533,6 @@ public class EntryElement implements SyslogElement {
 					.replace(">", "&gt;"));
 			str.append("</div>");
 
-		} else {
-			str.append("");
 		}
 
 		str.append("</div><br/>");
@@ -584,7 +581,7 @@ public class EntryElement implements SyslogElement {
 		} else {
 			entryStatement.setString(5, "");
 		}
-		entryStatement.setString(6, this.deviceIp.getHostAddress().toString());
+		entryStatement.setString(6, this.deviceIp.getHostAddress());
 		entryStatement.setString(7, this.message);
 		
 		entryStatement.setString(8, not_parsed);
@@ -612,8 +609,6 @@ public class EntryElement implements SyslogElement {
 	 * @throws SQLException
 	 */
 	public void readFromDatabase(int elementNumber) throws SQLException {
-
-		new EntryElement();
 
 		// check if the element is created
 		if (readEntryStatement != null) {

@@ -166,10 +166,6 @@ public class IamElement implements SyslogElement {
             throw new SyslogException (553);
         }
         this.type = inType;
-
-		this.ip = inIp;
-		this.fqdn = inFqdn;
-
     }
     
     /**
@@ -279,7 +275,7 @@ public class IamElement implements SyslogElement {
 			// setFqdn.
 			iamStatement.setString(1,"");
 		}
-			iamStatement.setString(2, this.ip.getHostAddress().toString());
+			iamStatement.setString(2, this.ip.getHostAddress());
 		    iamStatement.setString(3, this.getTypeName());
 			
 		    iamStatement.execute();
@@ -435,8 +431,7 @@ public class IamElement implements SyslogElement {
 	 * @param inPort the port to set
 	 */
 	public void setPort(String inPort) throws SyslogException {
-		int 
-		i = Integer.parseInt (inPort);
+		int i = Integer.parseInt (inPort);
 		if (i > 0 && i < 65536)
 			this.port = i;
 		else throw new SyslogException (553, "Invalid parameter (port)", this.getClass());
@@ -469,9 +464,7 @@ public class IamElement implements SyslogElement {
 		// If several rows share ip and type, the id of the first returned row is used. Call exists
 		// first.
 		result.next();
-		int numRes= result.getInt(1);
-			
-		return numRes;
+		return result.getInt(1);
 		
 	}
 

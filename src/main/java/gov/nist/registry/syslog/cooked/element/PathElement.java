@@ -661,13 +661,12 @@ public int getPathDataBaseId(PreparedStatement getPathIdStatement) throws SQLExc
 	ResultSet result = getPathIdStatement.executeQuery();
 	// Meant to follow a true result from exists; with no matching row, reading the column fails.
 	result.next();
-	int numRes = result.getInt(1);
-	return numRes;
+	return result.getInt(1);
 }
 
 public int getPathKey() throws SyslogException
 {
-	return (String.valueOf(fromIp.getHostAddress()) + toIp.getHostAddress() + linkProps +
+	return (fromIp.getHostAddress() + toIp.getHostAddress() + linkProps +
 			(internalPath!=null ? internalPath.toXml() : "")).hashCode();
 }
 
@@ -792,9 +791,7 @@ private boolean isEncrypted(TCPSession currentSession) {
 public void  generatePath(MessageMSG message,gov.nist.registry.syslog.reliable.SyslogServer server,int table_hash_ID)
 						throws SyslogException
 {
-	PathElement p;
 	SyslogMessage originalMessage;	
-	p=new PathElement();
 	
 	// A missing stored message throws 530; a message without an iam throws 535.
 	originalMessage=server.getSyslogMessageTable().get(table_hash_ID);
