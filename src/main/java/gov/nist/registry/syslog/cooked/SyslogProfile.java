@@ -29,6 +29,7 @@ import org.beepcore.beep.core.BEEPInterruptedException;
 import org.beepcore.beep.core.ByteOutputDataStream;
 import org.beepcore.beep.core.Channel;
 import org.beepcore.beep.core.CloseChannelException;
+import org.beepcore.beep.core.Message;
 import org.beepcore.beep.core.MessageMSG;
 import org.beepcore.beep.core.RequestHandler;
 import org.beepcore.beep.core.Session;
@@ -255,17 +256,17 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 		// number, and any value outside -1..5 yields an empty string.
 		return inNumber == -1
 				? "PIGGYBACKED_MSGNO"
-				: inNumber == 0
+				: inNumber == Message.MESSAGE_TYPE_UNK
 					? "MESSAGE_TYPE_UNK"
-					: inNumber == 1
+					: inNumber == Message.MESSAGE_TYPE_MSG
 						? "MESSAGE_TYPE_MSG"
-						: inNumber == 2
+						: inNumber == Message.MESSAGE_TYPE_RPY
 							? "MESSAGE_TYPE_RPY"
-							: inNumber == 3
+							: inNumber == Message.MESSAGE_TYPE_ERR
 								? "MESSAGE_TYPE_ERR"
-								: inNumber == 4
+								: inNumber == Message.MESSAGE_TYPE_ANS
 									? "MESSAGE_TYPE_ANS"
-									: inNumber == 5
+									: inNumber == Message.MESSAGE_TYPE_NUL
 										? "MESSAGE_TYPE_NUL"
 										: "";
 	}
@@ -446,9 +447,8 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 			}
 			try
 			{
-				// Element kinds: 0 is iam, 1 is entry, 2 is path. Anything else ends up as ERR 555
-				// through the outer catch.
-				if(SyslogMessage.TypeOfMessage(xmlElt) == 0) 
+				// Any other element ends up as ERR 555 through the outer catch.
+				if(SyslogMessage.TypeOfMessage(xmlElt) == SyslogMessage.IAM_ELEMENT) 
 				{
 					IamElement iam = new IamElement();
 					iam.parseElement(xmlElt);
@@ -457,7 +457,7 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 					sendOk(message);
 				}
 		
-				else if (SyslogMessage.TypeOfMessage(xmlElt) == 1)
+				else if (SyslogMessage.TypeOfMessage(xmlElt) == SyslogMessage.ENTRY_ELEMENT)
 				{
 					
 				
@@ -467,9 +467,9 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 						entry.parseElement(xmlElt);
 						log.debug("entry received and parsed");
 						String messageReceived = entry.getMessage();
-						// Only an iam of type 0 supplies defaults, and fields the entry already
+						// Only a device's iam supplies defaults, and fields the entry already
 						// carries are kept.
-						if(sysMessage.getIamElementReceived() != null && sysMessage.getIamElementReceived().getType() == 0)
+						if(sysMessage.getIamElementReceived() != null && sysMessage.getIamElementReceived().getType() == IamElement.DEVICE_TYPE)
 						{
 
 							if(entry.getDeviceFqdn() == null)
@@ -653,8 +653,8 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 					catch(SyslogException sysEx)
 					{
 						log.debug("State="+message.getChannel().getState());
-						// ERR is sent only while the channel state is 2.
-						if(message.getChannel().getState() == 2)
+						// ERR is sent only while the channel is active.
+						if(message.getChannel().getState() == Channel.STATE_ACTIVE)
                          {
 						message.sendERR(553,sysEx.getReason());
                          }
@@ -667,7 +667,7 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 					}
 				}
 
-				else if(SyslogMessage.TypeOfMessage(xmlElt) == 2) 
+				else if(SyslogMessage.TypeOfMessage(xmlElt) == SyslogMessage.PATH_ELEMENT) 
 				{
 					PathElement path = new PathElement();
 				

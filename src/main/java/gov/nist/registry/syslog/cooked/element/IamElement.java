@@ -130,7 +130,7 @@ public class IamElement implements SyslogElement {
      * @param type The type to set.(by number)
      */
     public void setType(int type) throws SyslogException {
-    	if (type < 0 || type > 2) {
+    	if (type < DEVICE_TYPE || type > COLLECTOR_TYPE) {
             throw new SyslogException (553);
     	}
     	this.type = type;
@@ -162,7 +162,7 @@ public class IamElement implements SyslogElement {
         this.fqdn = inFqdn;
         this.ip = inIp;
         
-        if (inType < 0 || inType > 2) {
+        if (inType < DEVICE_TYPE || inType > COLLECTOR_TYPE) {
             throw new SyslogException (553);
         }
         this.type = inType;
@@ -189,7 +189,7 @@ public class IamElement implements SyslogElement {
         this.fqdn = inIp.getCanonicalHostName();
         this.ip = inIp;
         
-        if (inType < 0 || inType > 2) 
+        if (inType < DEVICE_TYPE || inType > COLLECTOR_TYPE) 
         {
             throw new SyslogException (553);
         }

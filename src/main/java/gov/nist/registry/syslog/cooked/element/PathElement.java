@@ -474,14 +474,14 @@ public class PathElement  implements SyslogElement {
 		element.verifyLinkProps();
 		
 		//linkprops "O" = Encrypteds
-		if  (element.linkProps.indexOf('O')!=-1){
+		if  (element.linkProps.indexOf(PathElement.STRONG_PRIVACY)!=-1){
 			// 'O' requires the session's tuning properties to report encryption; a session without
 			// tuning properties counts as unencrypted.
 			if ((currentSession.getTuningProperties()==null)||
 					(!currentSession.getTuningProperties().getEncrypted()))
 				throw new SyslogException(555,"error : Linkprops specifies that channel must be encrypted",PathElement.class);
 		}
-		if (element.linkProps.indexOf('o')!=-1){
+		if (element.linkProps.indexOf(PathElement.WEAK_PRIVACY)!=-1){
 			if ((currentSession.getTuningProperties()!=null) && (currentSession.getTuningProperties().getEncrypted()))
 				new SyslogException(555,"error : Linkprops specifies that channel is not encrypted as it is",PathElement.class);
 		}
@@ -807,8 +807,8 @@ public void  generatePath(MessageMSG message,gov.nist.registry.syslog.reliable.S
 	this.setToIp((Inet4Address)(((TCPSession)message.getChannel().getSession()).getSocket().getLocalAddress()));
 	this.setToFqdn(((TCPSession)message.getChannel().getSession()).getSocket().getLocalAddress().getCanonicalHostName());
 	this.setPathId(server.generatePathIDElement());
-	// An iam of type 0 adds the 'D' flag.
-	if (originalMessage.getIamElementReceived().getType()==0)
+	// A device's iam adds the 'D' flag.
+	if (originalMessage.getIamElementReceived().getType()==IamElement.DEVICE_TYPE)
 		this.addLinkProps(PathElement.FROM_IS_DEVICE);
 	
 	
