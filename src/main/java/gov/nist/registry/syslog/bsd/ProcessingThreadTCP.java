@@ -118,7 +118,7 @@ class ProcessingThreadTCP extends Thread {
 		int severity = -1;
 		TimeStamp time = new TimeStamp(); // Date format
 
-		Timestamp time2 = null;
+		Timestamp headerTime = null;
 
 		// String that receive the message if it has not been parsed.
 		String notParsed = new String();
@@ -349,17 +349,17 @@ class ProcessingThreadTCP extends Thread {
 				log.debug("tmp:" + tmp);
 				Date d = f.parse(tmp);
 
-				time2 = new Timestamp(d.getTime());
+				headerTime = new Timestamp(d.getTime());
 
 			} catch (ParseException e) {
 				log.debug(e.getMessage());
-				// A null time2 selects the toDatabase overload without an explicit time.
-				time2 = null;
+				// A null headerTime selects the toDatabase overload without an explicit time.
+				headerTime = null;
 			}
 		} else {
-			time2 = null;
+			headerTime = null;
 		}
-		log.debug("time2:" + time2);
+		log.debug("headerTime:" + headerTime);
 
 		StringBuffer errors = new StringBuffer();
 		// parse XML TO AuditMessageClass
@@ -526,12 +526,12 @@ class ProcessingThreadTCP extends Thread {
 				st.execute("begin;");
 				entryID = entry.toDataBase();
 
-				if (time2 == null) {
+				if (headerTime == null) {
 
 					syslogMessage.toDatabase(-1, -1, entryID, typeInBDD);
 				} else {
 
-					syslogMessage.toDatabase(-1, -1, entryID, typeInBDD, time2);
+					syslogMessage.toDatabase(-1, -1, entryID, typeInBDD, headerTime);
 				}
 
 				st = auditDatabase().getConnection().createStatement();

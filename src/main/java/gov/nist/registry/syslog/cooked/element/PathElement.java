@@ -252,7 +252,7 @@ public class PathElement  implements SyslogElement {
 	}
 
 
-	public void setFromFpdn(Inet4Address fromIp)
+	public void setFromFqdn(Inet4Address fromIp)
 	{
 		if (fromIp!=null){
 			// getCanonicalHostName may do a reverse DNS lookup and falls back to the textual
