@@ -140,9 +140,8 @@ public class BSDtcpClient {
 
 		// Accepts either "host port" or a single "host:port".
 		if (args.length > 2 || args.length < 1) {
-			System.out
-					.println(("Usage: java BSDClient <hostname> <port>"));
-			System.out.println(("Or Usage: java BSDClient <hostname:port>"));
+			System.out.println("Usage: java BSDClient <hostname> <port>");
+			System.out.println("Or Usage: java BSDClient <hostname:port>");
 			return;
 		}
 

@@ -801,7 +801,7 @@ public abstract class SyslogProfile implements Profile, StartChannelListener, Re
 		newPath.setFromFqdn(relay.getWhoIam().getFqdn());
 		newPath.setFromIp(relay.getWhoIam().getIp());
 		newPath.setToFqdn(((TCPSession)toChannel.getSession()).getSocket().getInetAddress().getCanonicalHostName());
-		newPath.setToIp((Inet4Address) (((TCPSession) toChannel.getSession()).getSocket()).getInetAddress());
+		newPath.setToIp((Inet4Address) ((TCPSession) toChannel.getSession()).getSocket().getInetAddress());
 		newPath.setPathId(relay.generatePathIDElement());
 		newPath.setLinkProps("ULRIo");
 		

@@ -291,7 +291,7 @@ public class SyslogMessage {
 	 */
 	public int toDatabase(int iamId,int pathId,int entryId,String type)
 	throws SQLException {
-		return (toDatabase( iamId, pathId, entryId, type,new Timestamp( (new Date()).getTime())));
+		return toDatabase( iamId, pathId, entryId, type,new Timestamp(new Date().getTime()));
 	}
 	public int toDatabase(int iamId,int pathId,int entryId,String type,Timestamp t)
 	throws SQLException {
